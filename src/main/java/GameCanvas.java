@@ -1,0 +1,195 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Canvas that turns touch input into the same key codes as hardware keys, and passes painting,
+ * commands, resizing and its thread body on to Game.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+   private int cellSize = 30;
+   // pairs of (raw key code, mapped key code)
+   public static int[] keyMap = null;
+
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+   }
+
+   /**
+    * Sound is stopped and the game paused only when it was not already paused, so hiding twice has
+    * no further effect.
+    */
+   public final void hideNotify() {
+      if (!Game.paused) {
+         Game.stopSound();
+         Game.pause(true);
+      }
+
+   }
+
+   /**
+    * Play resumes on return only if the game was not left paused.
+    */
+   public final void showNotify() {
+      if (!Game.paused) {
+         Game.start2();
+      }
+
+   }
+
+   protected final void pointerPressed(int x, int y) {
+      if (Game.screenId == 28) {
+         int touchY = y;
+         int touchX = x;
+         GameCanvas lc = this;
+         int leftMargin = Game.getLeftMargin();
+         int boardTop = Game.getBoardTop();
+         int originX = 0;
+         int hudBottom = 0 + (0 + Game.hud.getHeight());
+         // The button area sits just below the HUD and is one and a half button heights tall. It
+         // only reacts in states 0 and 1.
+         if ((Game.state == 0 || Game.state == 1) && touchX >= 0 && touchX <= Game.button.getWidth() && touchY >= hudBottom
+               && touchY <= hudBottom + Game.button.getHeight() + (Game.button.getHeight() >> 1)) {
+            lc.keyPressed(55);
+         }
+
+         // soft key areas along the top edge
+         if (Game.hasSoftKeys) {
+            // Three square soft key cells of cellSize run left to right along the top edge. With
+            // 30 pixels they span x 1 to 29, 31 to 59 and 61 to 89. Pixels exactly on a border hit
+            // none of them.
+            if (touchX > 0 && touchX < lc.cellSize && touchY > 0 && touchY < lc.cellSize) {
+               lc.keyPressed(51);
+               return;
+            }
+
+            if (touchX > lc.cellSize && touchX < lc.cellSize << 1 && touchY > 0 && touchY < lc.cellSize) {
+               lc.keyPressed(35);
+               return;
+            }
+
+            if (touchX > lc.cellSize << 1 && touchX < lc.cellSize * 3 && touchY > 0 && touchY < lc.cellSize) {
+               lc.keyPressed(49);
+               return;
+            }
+         }
+
+         if (Game.state == 0 && touchX <= 0 && touchX >= 0 - ((Game) null).getWidth2() && touchY >= hudBottom
+               && touchY <= hudBottom + ((Game) null).getHeight2()) {
+            lc.keyPressed(42);
+         }
+
+         // The board is a grid of 6 columns by 5 rows, indexed row-major. For example, row 2,
+         // column 3 gives index 15.
+         for(int col = 0; col < 6; ++col) {
+            for(int row = 0; row < 5; ++row) {
+               int index = row * 6 + col;
+               int cellX = leftMargin + Game.columnOffset(index);
+               int cellY = boardTop + Game.rowOffset(index);
+               if (touchX >= cellX && touchX <= cellX + Game.cardWidth && touchY >= cellY && touchY <= cellY + Game.cardHeight) {
+                  if (Game.state == 0) {
+                     switch(Game.cards[index].kind) {
+                     case 0:
+                        Game.setMode(0);
+                        Game.dealToColumn(index);
+                        Game.selectedIndex = index;
+                        Game.updateDragTarget();
+                        Game.resolveTableau();
+                        break;
+                     case 1:
+                        Game.setMode(0);
+                        Game.clearSelection();
+                        break;
+                     case 2:
+                     case 3:
+                        Game.setMode(0);
+                        Game.moveToFoundation(index);
+                        Game.updateDragTarget();
+                        Game.resolveTableau();
+                        break;
+                     default:
+                        break;
+                     }
+                  } else if (Game.state == 7 || Game.state == 8) {
+                     Game.selectedIndex = index;
+                     Game.updateDragTarget();
+                     lc.keyPressed(53);
+                  }
+               }
+            }
+         }
+
+         // The tableau is resolved after every tap, except while in states 7 or 8.
+         if (Game.state != 7 && Game.state != 8) {
+            Game.resolveTableau();
+         }
+      }
+   }
+
+   /**
+    * Only the first matching raw code is remapped. Codes with no entry pass through unchanged.
+    */
+   public final void keyPressed(int i) {
+      if (keyMap != null) {
+         for(int n = 0; n < keyMap.length; n += 2) {
+            if (keyMap[n] == i) {
+               i = keyMap[n + 1];
+               break;
+            }
+         }
+      }
+
+      Game.handleKey(i, true);
+   }
+
+   public final void keyReleased(int i) {
+      Game.handleKey(i, false);
+   }
+
+   /**
+    * urlMode decides how the URL is opened and whether the MIDlet then exits. Any exception is
+    * swallowed, so a failed request leaves the app running.
+    */
+   public static void openUrl(MIDlet dlet, String url) {
+      try {
+         if (Game.urlMode == 1) {
+            Game.startThread(1, new Object[]{url});
+         } else if (Game.urlMode == 2) {
+            dlet.platformRequest(url);
+            Game.sleep(100L);
+            dlet.notifyDestroyed();
+         } else if (Game.urlMode == 3) {
+            Game.startThread(2, (Object[])null);
+            dlet.platformRequest(url);
+         } else if (Game.urlMode == 4) {
+            if (dlet.platformRequest(url)) {
+               dlet.notifyDestroyed();
+            }
+         } else {
+            dlet.platformRequest(url);
+            dlet.notifyDestroyed();
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   public final void run() {
+      Game.runLoop();
+   }
+
+   public final void paint(Graphics g) {
+      Game.paint(g);
+   }
+
+   public final void commandAction(Command c, Displayable d) {
+      Game.handleCommand(c);
+   }
+
+   public final void sizeChanged(int width, int height) {
+      Game.setViewSize(width, height);
+   }
+}
