@@ -3825,7 +3825,7 @@ public final class Game
      * Starting a phase resets its timer. flyStart = -200 puts the cursor slide already in the
      * past, so the cursor does not move.
      */
-    private static void setPhase(int phase)
+    static void setPhase(int phase)
     {
         actionMode = phase;
         actionTimer = 0;

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * no further effect.
     */
    public final void hideNotify() {
-      if (!Game.paused) {
+      if (!Game.ignoreNotify) {
          Game.stopSound();
          Game.pause(true);
       }
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * Play resumes on return only if the game was not left paused.
     */
    public final void showNotify() {
-      if (!Game.paused) {
+      if (!Game.ignoreNotify) {
          Game.start2();
       }
 
@@ -45,19 +45,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int touchY = y;
          int touchX = x;
          GameCanvas lc = this;
-         int leftMargin = Game.getLeftMargin();
-         int boardTop = Game.getBoardTop();
+         int leftMargin = Game.boardX();
+         int boardTop = Game.boardY();
          int originX = 0;
-         int hudBottom = 0 + (0 + Game.hud.getHeight());
+         int hudBottom = 0 + (0 + Game.scoreBox.getHeight2());
          // The button area sits just below the HUD and is one and a half button heights tall. It
          // only reacts in states 0 and 1.
-         if ((Game.state == 0 || Game.state == 1) && touchX >= 0 && touchX <= Game.button.getWidth() && touchY >= hudBottom
-               && touchY <= hudBottom + Game.button.getHeight() + (Game.button.getHeight() >> 1)) {
+         if ((Game.actionMode == 0 || Game.actionMode == 1) && touchX >= 0 && touchX <= Game.topBar.getWidth2() && touchY >= hudBottom
+               && touchY <= hudBottom + Game.topBar.getHeight2() + (Game.topBar.getHeight2() >> 1)) {
             lc.keyPressed(55);
          }
 
          // soft key areas along the top edge
-         if (Game.hasSoftKeys) {
+         if (Game.cheatsEnabled) {
             // Three square soft key cells of cellSize run left to right along the top edge. With
             // 30 pixels they span x 1 to 29, 31 to 59 and 61 to 89. Pixels exactly on a border hit
             // none of them.
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         if (Game.state == 0 && touchX <= 0 && touchX >= 0 - ((Game) null).getWidth2() && touchY >= hudBottom
+         if (Game.actionMode == 0 && touchX <= 0 && touchX >= 0 - ((Game) null).getWidth2() && touchY >= hudBottom
                && touchY <= hudBottom + ((Game) null).getHeight2()) {
             lc.keyPressed(42);
          }
@@ -89,23 +89,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int index = row * 6 + col;
                int cellX = leftMargin + Game.columnOffset(index);
                int cellY = boardTop + Game.rowOffset(index);
-               if (touchX >= cellX && touchX <= cellX + Game.cardWidth && touchY >= cellY && touchY <= cellY + Game.cardHeight) {
-                  if (Game.state == 0) {
-                     switch(Game.cards[index].kind) {
+               if (touchX >= cellX && touchX <= cellX + Game.cardW && touchY >= cellY && touchY <= cellY + Game.cardH) {
+                  if (Game.actionMode == 0) {
+                     switch(Game.cards[index].state) {
                      case 0:
-                        Game.setMode(0);
+                        Game.setPhase(0);
                         Game.dealToColumn(index);
-                        Game.selectedIndex = index;
+                        Game.cursor = index;
                         Game.updateDragTarget();
                         Game.resolveTableau();
                         break;
                      case 1:
-                        Game.setMode(0);
+                        Game.setPhase(0);
                         Game.clearSelection();
                         break;
                      case 2:
                      case 3:
-                        Game.setMode(0);
+                        Game.setPhase(0);
                         Game.moveToFoundation(index);
                         Game.updateDragTarget();
                         Game.resolveTableau();
@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      default:
                         break;
                      }
-                  } else if (Game.state == 7 || Game.state == 8) {
-                     Game.selectedIndex = index;
+                  } else if (Game.actionMode == 7 || Game.actionMode == 8) {
+                     Game.cursor = index;
                      Game.updateDragTarget();
                      lc.keyPressed(53);
                   }
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          // The tableau is resolved after every tap, except while in states 7 or 8.
-         if (Game.state != 7 && Game.state != 8) {
+         if (Game.actionMode != 7 && Game.actionMode != 8) {
             Game.resolveTableau();
          }
       }
@@ -155,16 +155,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    public static void openUrl(MIDlet dlet, String url) {
       try {
-         if (Game.urlMode == 1) {
+         if (Game.platformMode == 1) {
             Game.startThread(1, new Object[]{url});
-         } else if (Game.urlMode == 2) {
+         } else if (Game.platformMode == 2) {
             dlet.platformRequest(url);
             Game.sleep(100L);
             dlet.notifyDestroyed();
-         } else if (Game.urlMode == 3) {
+         } else if (Game.platformMode == 3) {
             Game.startThread(2, (Object[])null);
             dlet.platformRequest(url);
-         } else if (Game.urlMode == 4) {
+         } else if (Game.platformMode == 4) {
             if (dlet.platformRequest(url)) {
                dlet.notifyDestroyed();
             }

@@ -41,7 +41,7 @@ public class solitpop extends MIDlet implements Runnable {
    }
 
    public void run() {
-      ++Game.activeThreads;
+      ++Game.throttle;
 
       try {
          // Case 1 falls through into case 2, so opening a URL always ends with the MIDlet exiting.
@@ -56,7 +56,7 @@ public class solitpop extends MIDlet implements Runnable {
       } catch (Exception e) {
       }
 
-      --Game.activeThreads;
+      --Game.throttle;
       // Clears this thread's slot so the same index can be started again.
       Game.threads[Game.threadIndex] = null;
    }
