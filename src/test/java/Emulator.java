@@ -16,6 +16,25 @@ public final class Emulator
 
     static Class<?> game;
     static Object midlet;
+    /**
+     * "memory" gives every boot an empty record store; "file" keeps the records across boots, in
+     * a home folder of this JVM's own.
+     */
+    static String rms = "memory";
+
+    static
+    {
+        try
+        {
+            File home = File.createTempFile("solitpop", "home");
+            home.delete();
+            home.mkdir();
+            System.setProperty("user.home", home.getPath());
+        } catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
 
     /**
      * Starts solitpop with the given app properties ("Key: value" lines) and waits for the main
@@ -33,7 +52,7 @@ public final class Emulator
                 w.write(p + "\n");
         }
         String classes = new File("target/classes").toURI().toString();
-        Headless.main(new String[]{"--classpath", classes, "solitpop", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[]{"--rms", rms, "--classpath", classes, "solitpop", "--propertiesjad", jad.getPath()});
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass().getClassLoader().loadClass("Game");
     }
