@@ -77,11 +77,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         if (Game.actionMode == 0 && touchX <= 0 && touchX >= 0 - ((Game) null).getWidth2() && touchY >= hudBottom
-               && touchY <= hudBottom + ((Game) null).getHeight2()) {
-            lc.keyPressed(42);
-         }
-
          // The board is a grid of 6 columns by 5 rows, indexed row-major. For example, row 2,
          // column 3 gives index 15.
          for(int col = 0; col < 6; ++col) {

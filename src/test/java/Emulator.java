@@ -187,4 +187,43 @@ public final class Emulator
         }
         throw new AssertionError("no entry " + want + " in " + entries());
     }
+
+    /**
+     * Taps the canvas at x, y through GameCanvas.pointerPressed (under the midlet lock, like a
+     * frame), then waits until a frame has taken the keys the tap sent.
+     */
+    static void tap(int x, int y) throws Exception
+    {
+        Object canvas = get("screen");
+        Method m = canvas.getClass().getDeclaredMethod("pointerPressed", int.class, int.class);
+        m.setAccessible(true);
+        synchronized (midlet)
+        {
+            m.invoke(canvas, x, y);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("pendingKeys") != 0 && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        frames(2);
+    }
+
+    /**
+     * Draws one frame through Game.paint into an image of the view's size and returns its pixels
+     * (0xRRGGBB).
+     */
+    static int[] render() throws Exception
+    {
+        int w = getInt("viewWidth"), h = getInt("viewHeight");
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        synchronized (midlet)
+        {
+            set("needsPaint", true);
+            call("paint", image.getGraphics());
+        }
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xffffff;
+        return rgb;
+    }
 }
