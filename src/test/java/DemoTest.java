@@ -31,12 +31,6 @@ public class DemoTest
         });
     }
 
-    static String wrapText() throws Exception
-    {
-        char[] text = (char[]) Emulator.get("wrapText");
-        return new String(text, 0, (Integer) Emulator.call("charLength", text));
-    }
-
     static void mainMenu(String... properties) throws Exception
     {
         String[] all = new String[properties.length + 3];
@@ -44,12 +38,7 @@ public class DemoTest
         all[1] = "Glu-Demo-URL: " + URL;
         all[2] = "Glu-Wap-Type: 2";
         System.arraycopy(properties, 0, all, 3, properties.length);
-        Emulator.boot(all);
-        Emulator.waitScreen(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(5);
-        Emulator.call("changeScreen", 15, 0);
-        Emulator.waitScreen(15);
+        MenuTest.toMainMenu(570360068, all);
     }
 
     /**
@@ -119,7 +108,7 @@ public class DemoTest
             mainMenu("Glu-Demo-Play-Limit: 1");
             Emulator.choose(570360317);
             Emulator.waitScreen(33);
-            assertEquals(Emulator.text(570360320), wrapText());
+            assertEquals(Emulator.text(570360320), MenuTest.wrapText());
             Emulator.press(Emulator.FIRE);
             Emulator.waitScreen(32);
             assertEquals("No|Yes|", Emulator.entries());
@@ -135,7 +124,7 @@ public class DemoTest
         mainMenu("Glu-Demo-Time-Limit: 1500");
         playTrial();
         Emulator.waitScreen(34);
-        assertEquals(Emulator.text(570360320), wrapText());
+        assertEquals(Emulator.text(570360320), MenuTest.wrapText());
         Emulator.press(Emulator.LEFT_SOFT);
         assertBought(true);
     }

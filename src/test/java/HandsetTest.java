@@ -23,12 +23,7 @@ public class HandsetTest
 
     static void mainMenu(String... properties) throws Exception
     {
-        Emulator.boot(properties);
-        Emulator.waitScreen(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(5);
-        Emulator.call("changeScreen", 15, 0);
-        Emulator.waitScreen(15);
+        MenuTest.toMainMenu(570360068, properties);
     }
 
     @Test

@@ -12,12 +12,7 @@ public class TouchTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        Emulator.boot("Glu-Cheats-Enable: true");
-        Emulator.waitScreen(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(5);
-        Emulator.call("changeScreen", 15, 0);
-        Emulator.waitScreen(15);
+        MenuTest.toMainMenu(570360068, "Glu-Cheats-Enable: true");
     }
 
     /**

@@ -18,12 +18,7 @@ public class UpsellTest
 
     static void mainMenu() throws Exception
     {
-        Emulator.boot("Glu-Upsell-Enabled: true", "Glu-Upsell-URL: " + URL, "Glu-Wap-Type: 2");
-        Emulator.waitScreen(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(5);
-        Emulator.call("changeScreen", 15, 0);
-        Emulator.waitScreen(15);
+        MenuTest.toMainMenu(570360068, "Glu-Upsell-Enabled: true", "Glu-Upsell-URL: " + URL, "Glu-Wap-Type: 2");
     }
 
     @Test
