@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Sound is stopped and the game paused only when it was not already paused, so hiding twice has
-    * no further effect.
+    * Sound is stopped and the game paused unless Glu-Ignore-Notify is set. Hiding twice has no
+    * further effect, as pause does nothing once stopped.
     */
    public final void hideNotify() {
       if (!Game.ignoreNotify) {
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Play resumes on return only if the game was not left paused.
+    * Play resumes on return unless Glu-Ignore-Notify is set.
     */
    public final void showNotify() {
       if (!Game.ignoreNotify) {
