@@ -53,12 +53,7 @@ public class DemoTest
             Emulator.press(Emulator.FIRE);
             Emulator.waitScreen(screen);
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("actionMode") != 0 && System.currentTimeMillis() < end)
-            Thread.sleep(10);
-        Emulator.set("trophyMask", -1);
-        Emulator.set("queuedAction", 0);
-        Emulator.set("activeAction", 0);
+        BoardTest.quiet();
     }
 
     /**

@@ -22,12 +22,7 @@ public class TouchTest
     {
         Emulator.call("startLevel", 0);
         Emulator.waitScreen(28);
-        long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("actionMode") != 0 && System.currentTimeMillis() < end)
-            Thread.sleep(10);
-        Emulator.set("trophyMask", -1);
-        Emulator.set("queuedAction", 0);
-        Emulator.set("activeAction", 0);
+        BoardTest.quiet();
         Emulator.frames(2);
     }
 
