@@ -18,9 +18,7 @@ public class GameMenuTest
     public void resumeKeepsTheGameRestartDealsAgainOptionsAndHelpReturnToTheMenu() throws Exception
     {
         BoardTest.quietGame();
-        BoardTest.deal(12, 5, 13, 19);
-        BoardTest.pick(12, 13);
-        BoardTest.play();
+        BoardTest.run();
         int[] board = BoardTest.values();
         menu();
         assertEquals("Resume|Restart|Select level|Options|Help|Main menu|", Emulator.entries());

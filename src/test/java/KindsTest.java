@@ -14,9 +14,7 @@ public class KindsTest
     public void bombTimerRestoresTheDeckAndZeroesTheScoreAndLockTimerLocksItsRank() throws Exception
     {
         BoardTest.quietGame();
-        BoardTest.deal(12, 5, 13, 19);
-        BoardTest.pick(12, 13);
-        BoardTest.play();
+        BoardTest.run();
         assertTrue(Emulator.getInt("score") > 0);
 
         BoardTest.deal(0, 10, 2, 22, 4, 35);
