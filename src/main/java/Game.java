@@ -1936,7 +1936,7 @@ public final class Game
                                     {
                                         // In demo mode, finishing the last allowed game goes to
                                         // the end-of-demo screen instead of the next level.
-                                        if (demoEnabled && demoGameLimit > -1 && levelOnes >= demoGameLimit - 1)
+                                        if (demoEnabled && demoGameLimit > -1 && levelTens * 10 + levelOnes >= demoGameLimit - 1)
                                         {
                                             changeScreen(34, 0);
                                             levelOnes = 0;
@@ -4667,7 +4667,7 @@ public final class Game
         int index = offset * 10 + levelO;
         highScores[index] = Math.max(highScores[index], s);
         // In a demo, the last allowed game does not unlock the next level.
-        if (demoEnabled && (demoGameLimit > -1 && levelOnes >= (demoGameLimit - 1)))
+        if (demoEnabled && (demoGameLimit > -1 && levelTens * 10 + levelOnes >= (demoGameLimit - 1)))
         {
             maxLevels[var] = (byte) Math.max(maxLevels[var], levelT * 10 + levelO);
         } else

@@ -230,6 +230,16 @@ public class BoardTest
         pick(12);
         assertEquals(1, state(15));
         assertEquals(0, state(13));
+        // Free, blocked, selected and marked faces each show in a colour of their own.
+        Object[] faces = (Object[]) Emulator.get("faceFrames");
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (Object face : new Object[]{faces[0], faces[1], faces[2], Emulator.get("pickedFace")})
+        {
+            int[] rgb = new int[1];
+            ((javax.microedition.lcdui.Image) Emulator.field(face.getClass(), "image").get(face)).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+            colours.add(rgb[0]);
+        }
+        assertEquals(4, colours.size());
         pick(13);
         assertEquals(3, state(12));
         assertEquals(3, state(13));
@@ -246,6 +256,10 @@ public class BoardTest
         pick(13, 14);
         assertEquals(3, Emulator.getInt("bestCount"));
         assertEquals(1500, Emulator.getInt("bestScore"));
+        // The run summary box shows one item a line, inside the screen.
+        assertEquals("3 cards to clear\nColours: x2\nMultiplier: x5\nPoints: 1500", MenuTest.wrapText());
+        assertEquals(4, Emulator.getInt("wrapCount"));
+        assertTrue(Emulator.getInt("viewX") >= 0);
 
         int[] above = values();
         Emulator.press(Emulator.LEFT_SOFT);

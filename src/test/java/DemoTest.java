@@ -127,14 +127,17 @@ public class DemoTest
     @Test
     public void theGameLimitEndsTheDemoAfterItsLastLevelWithoutUnlockingTheNext() throws Exception
     {
-        mainMenu("Glu-Demo-Game-Limit: 1", "Glu-Cheats-Enable: true");
+        // Twelve levels: the trial starts on the latest unlocked, level 12 (group 2, level 2).
+        mainMenu("Glu-Demo-Game-Limit: 12", "Glu-Cheats-Enable: true");
+        ((byte[]) Emulator.get("maxLevels"))[0] = 11;
         playTrial();
+        assertEquals(11, Emulator.getInt("levelTens") * 10 + Emulator.getInt("levelOnes"));
         Emulator.press(51);
         // The win shows for 2 s, then the outro (50) and the score (51) are confirmed.
         for (long end = System.currentTimeMillis() + 5000; Emulator.getInt("screenId") != 34 && System.currentTimeMillis() < end; )
             Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(34, Emulator.getInt("screenId"));
-        assertEquals(0, ((byte[]) Emulator.get("maxLevels"))[0]);
+        assertEquals(11, ((byte[]) Emulator.get("maxLevels"))[0]);
     }
 
     @Test

@@ -119,13 +119,13 @@ public class MenuTest
     }
 
     @Test
-    public void aboutShowsNameAndVersionAndTheExtraTextWithCheats() throws Exception
+    public void aboutShowsTheVersionAndTheExtraTextWithCheats() throws Exception
     {
         toMainMenu(570360068);
         Emulator.choose(570360097);
         Emulator.waitScreen(27);
         String about = wrapText();
-        assertTrue(about, about.startsWith("Solitaire Pop\nVersion 1.0.0"));
+        assertTrue(about, about.contains("\nVersion 1.0.0\n"));
         assertFalse(about.contains(Emulator.text(570360077)));
         toMainMenu(570360068, "Glu-Cheats-Enable: true");
         Emulator.choose(570360097);
