@@ -2788,12 +2788,12 @@ public final class Game
 
     /**
      * Searches ascending data for value. A negative dataEnd means the whole array, in which case
-     * dataEnd is one past the last element. stride is not used.
+     * dataEnd is the last element. stride is not used.
      */
     public static int binarySearch(int[] data, int value, int stride, int dataEnd)
     {
         if (dataEnd < 0)
-            dataEnd = data.length;
+            dataEnd = data.length - 1;
         int mid, dataStart = 0;
         while (dataStart <= dataEnd)
         {

@@ -141,6 +141,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void keyReleased(int i) {
+      if (keyMap != null) {
+         for(int n = 0; n < keyMap.length; n += 2) {
+            if (keyMap[n] == i) {
+               i = keyMap[n + 1];
+               break;
+            }
+         }
+      }
+
       Game.handleKey(i, false);
    }
 
