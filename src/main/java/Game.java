@@ -32,7 +32,7 @@ public final class Game
     /**
      * Masks off the low 12 bits. Example: 1310960 & 4095 = 240.
      */
-    public final int getWidth2()
+    public final int getWidth()
     {
         return packedSize & (1 << 12) - 1;
     }
@@ -40,7 +40,7 @@ public final class Game
     /**
      * Isolates bits 12-23 and shifts them down. Example: 1310960 yields 320.
      */
-    public final int getHeight2()
+    public final int getHeight()
     {
         return (packedSize & ((1 << 12) - 1) << 12) >>> 12;
     }
@@ -78,21 +78,21 @@ public final class Game
     }
 
     /**
-     * Copies a width_ x height_ rectangle at (x, y) out of another image into a new image that
+     * Copies a width x height rectangle at (x, y) out of another image into a new image that
      * keeps alpha. The rectangle must lie inside the source, or getRGB throws.
      */
-    private Game(final Game image_, final int x, final int y, final int width_, final int height_)
+    private Game(final Game source, final int x, final int y, final int width, final int height)
     {
-        int[] iRGB;
+        int[] pixels;
 
-        setSize(width_, height_);
+        setSize(width, height);
         setLoadedFlag();
 
-        iRGB = new int[width_ * height_];
-        // The scan length equals the region width, so the pixel rows pack tightly into iRGB with
+        pixels = new int[width * height];
+        // The scan length equals the region width, so the pixel rows pack tightly into pixels with
         // no gaps.
-        image_.image.getRGB(iRGB, 0, getWidth2(), x, y, width_, height_);
-        image = Image.createRGBImage(iRGB, width_, height_, true);
+        source.image.getRGB(pixels, 0, getWidth(), x, y, width, height);
+        image = Image.createRGBImage(pixels, width, height, true);
     }
 
     private void draw(final Graphics g, final int x, final int y)
@@ -2131,27 +2131,27 @@ public final class Game
                             {
                                 //Card overview panel
                                 tileFill(g, boardBg, dx);
-                                int y = 0 + scoreBox.getHeight2();
+                                int y = 0 + scoreBox.getHeight();
 
-                                int w = viewWidth - scorePad.getWidth2();
+                                int w = viewWidth - scorePad.getWidth();
                                 scorePad.draw(g, 0, y);
 
                                 if (screenId == 28 && actionMode == 1 && activeAction == 0 && queuedAction == 0)
                                 {
-                                    clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth2() / 2), y + (scorePad.getHeight2() - cursorIcon.getHeight2()) / 2);
+                                    clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (scorePad.getHeight() - cursorIcon.getHeight()) / 2);
                                 }
                                 final int tileW = w / 4;
                                 // The overview is a 4 x 13 grid: one column per suit and one row
                                 // per rank. The leftover height is split above and below.
                                 final int tileH = viewHeight / 13;
                                 final int top = (viewHeight - tileH * 13) / 2;
-                                final int dw = frameRed.getWidth2();
-                                final int dh = frameRed.getHeight2();
+                                final int dw = frameRed.getWidth();
+                                final int dh = frameRed.getHeight();
                                 final int ox = (tileW - dw) / 2 + dx;
                                 final int oy = (tileH - dh) / 2;
                                 // The highlight frames go under the cards when taller than a card
                                 // frame and over them otherwise, so they stay visible either way.
-                                if (frameHi.getHeight2() > dh)
+                                if (frameHi.getHeight() > dh)
                                     drawFrame(g, top, ox, oy, tileW, tileH);
                                 for (int s = 0; s < 4; s++)
                                 {
@@ -2168,7 +2168,7 @@ public final class Game
                                         if (((cardFlag = cardFlags[s * 13 + r]) & 1) != (variant == 1 ? 0 : 1))
                                             continue;
 
-                                        int cx = s * tileW + ox + scorePad.getWidth2();
+                                        int cx = s * tileW + ox + scorePad.getWidth();
                                         int cy = top + v * tileH + oy;
 
                                         Game frame = s % 2 == 1 ? frameRed : frameBlack;
@@ -2177,12 +2177,12 @@ public final class Game
                                             frame = frameSel;
                                         }
                                         frame.draw(g, cx, cy);
-                                        suitIcons[s].draw(g, cx + 3, cy + (dh - suitIcons[0].getHeight2() + 1) / 2);
+                                        suitIcons[s].draw(g, cx + 3, cy + (dh - suitIcons[0].getHeight() + 1) / 2);
                                         Game[] rankIcons = s % 2 == 1 ? suitsLight : suitsDark;
-                                        rankIcons[r].draw(g, cx + dw - 3 - suitsLight[0].getWidth2(), cy + (dh - suitsLight[0].getHeight2() + 1) / 2);
+                                        rankIcons[r].draw(g, cx + dw - 3 - suitsLight[0].getWidth(), cy + (dh - suitsLight[0].getHeight() + 1) / 2);
                                     }
                                 }
-                                if (frameHi.getHeight2() <= dh)
+                                if (frameHi.getHeight() <= dh)
                                     drawFrame(g, top, ox, oy, tileW, tileH);
                             }
 
@@ -2194,8 +2194,8 @@ public final class Game
                                 drawTiles(g, x);
                                 scoreBox.draw(g, x, 0);
 
-                                int textY = 0 + scoreBox.getHeight2() - titleFont.baseline - 1;
-                                titleFont.drawText(g, intToChars(score), scoreBox.getWidth2() - 3 + x, textY, Graphics.RIGHT | Graphics.TOP);
+                                int textY = 0 + scoreBox.getHeight() - titleFont.baseline - 1;
+                                titleFont.drawText(g, intToChars(score), scoreBox.getWidth() - 3 + x, textY, Graphics.RIGHT | Graphics.TOP);
 
                                 // The status text is built in the spare buffer, so textBuffer
                                 // content owned by a layout (wrapText) is not overwritten. The
@@ -2204,7 +2204,7 @@ public final class Game
                                 setTextFromKey(570360154);
                                 fillPlaceholder(intToChars(cardsDone));
                                 fillPlaceholder(intToChars(limit));
-                                int tx = scoreBox.getWidth2() + 5 + x;
+                                int tx = scoreBox.getWidth() + 5 + x;
                                 //Scroll the text when it is wider than the free space
                                 if (titleFont.textWidth(textBuffer) > viewWidth - tx - 5)
                                 {
@@ -2242,14 +2242,14 @@ public final class Game
                                 g.setClip(0, 0, viewWidth, viewHeight);
                                 swapTextBuffers();
 
-                                int y = 0 + (0 + scoreBox.getHeight2());
+                                int y = 0 + (0 + scoreBox.getHeight());
                                 topBar.draw(g, x, y);
 
                                 if (screenId == 28 && actionMode == 0 && (activeAction == 0 || activeAction == 570360161) && queuedAction == 0)
                                 {
-                                    clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth2() / 2), y + (topBar.getHeight2() - clockIcon.getHeight2()) / 2);
+                                    clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (topBar.getHeight() - clockIcon.getHeight()) / 2);
                                 }
-                                int offset = topBar.getWidth2() + 3;
+                                int offset = topBar.getWidth() + 3;
                                 for (int i = 0; i < 4; i++)
                                 {
                                     // Four suit counters share the space right of the top bar
@@ -2257,8 +2257,8 @@ public final class Game
                                     int px = offset + (viewWidth - offset) * i / 4 + x;
                                     Game frame = (i % 2 == 0 ? frameBlack : frameRed);
                                     frame.draw(g, px, y);
-                                    suitIcons[i].draw(g, px + 3, y + (frame.getHeight2() - suitIcons[0].getHeight2() + 1) / 2);
-                                    smallFont.drawText(g, intToChars(suitCounts[i]), px + frameBlack.getWidth2() - 3 + smallFont.offset, y + (frame.getHeight2() - smallFont.lineHeight + 1) / 2, Graphics.RIGHT | Graphics.TOP);
+                                    suitIcons[i].draw(g, px + 3, y + (frame.getHeight() - suitIcons[0].getHeight() + 1) / 2);
+                                    smallFont.drawText(g, intToChars(suitCounts[i]), px + frameBlack.getWidth() - 3 + smallFont.offset, y + (frame.getHeight() - smallFont.lineHeight + 1) / 2, Graphics.RIGHT | Graphics.TOP);
                                 }
 
                                 int pileX = boardX() + x;
@@ -2274,11 +2274,11 @@ public final class Game
                                     {
                                         if (!dragging)
                                         {
-                                            int cx = pileX + (cardW - 2) * (cursor % 6) + 2 + (cardW - 2 - 3 - handCursor.getWidth2()) / 2;
+                                            int cx = pileX + (cardW - 2) * (cursor % 6) + 2 + (cardW - 2 - 3 - handCursor.getWidth()) / 2;
                                             // This follows the staggered grid in rowOffset, odd
                                             // columns cardH / 3 higher. The flyDx and flyDy terms
                                             // decay to zero over 200 ms after a move.
-                                            int cy = pileY + (cardH - 2) * (cursor / 6) + 2 + (cardH - 2 - 3 - handCursor.getHeight2()) / 2 - (cursor % 6 % 2) * (cardH / 3);
+                                            int cy = pileY + (cardH - 2) * (cursor / 6) + 2 + (cardH - 2 - 3 - handCursor.getHeight()) / 2 - (cursor % 6 % 2) * (cardH / 3);
                                             final int remain = Math.max(200 - actionTimer + flyStart, 0);
                                             cx = cx + flyDx * remain / 200;
                                             cy = cy + flyDy * remain / 200;
@@ -2335,8 +2335,8 @@ public final class Game
                                     // The deal button sits on the confirming softkey side and bobs
                                     // while no hint is shown.
                                     menuButton.draw(g,
-                                            (softkeysReversed ? viewWidth - (menuButton.getWidth2() * 3) / 2 - rightKeyOffset : menuButton.getWidth2() / 2 + leftKeyOffset),
-                                            viewHeight - menuButton.getHeight2() - oy);
+                                            (softkeysReversed ? viewWidth - (menuButton.getWidth() * 3) / 2 - rightKeyOffset : menuButton.getWidth() / 2 + leftKeyOffset),
+                                            viewHeight - menuButton.getHeight() - oy);
                                 }
 
                                 if (actionMode == 6)
@@ -2353,7 +2353,7 @@ public final class Game
                                     int index = 0;
                                     int toX = 0;
                                     int toY = 1;
-                                    int arrowW = arrowIcons[0].getWidth2();
+                                    int arrowW = arrowIcons[0].getWidth();
                                     int off = pulse(screenTime, 500, arrowW / 2);
                                     // The deal hint's arrow points sideways toward the softkey.
                                     // Every other hint's arrow points down at its card.
@@ -2394,7 +2394,7 @@ public final class Game
                             int y = (viewHeight - h) / 2;
                             int tw = font.textWidth(message);
                             drawRegionBox(g, x, y, w, h);
-                            int labelY = y + (h - lineStep) / 2 - (markNormal[1].getHeight2() >> 1);
+                            int labelY = y + (h - lineStep) / 2 - (markNormal[1].getHeight() >> 1);
                             font.drawText(g, weightsText(570360127), viewWidth / 2, labelY - (font.lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                             font.drawText(g, weightsText(570360128), viewWidth / 2, labelY - font.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
@@ -2498,7 +2498,7 @@ public final class Game
                             {
                                 if (scrollStart > 0)
                                 {
-                                    upArrow.draw(g, viewX + viewW / 2, listStartY - 3 - upArrow.getHeight2(), Graphics.HCENTER | Graphics.TOP);
+                                    upArrow.draw(g, viewX + viewW / 2, listStartY - 3 - upArrow.getHeight(), Graphics.HCENTER | Graphics.TOP);
                                 }
                                 if (scrollStart + visibleLines < lineCount)
                                 {
@@ -2541,8 +2541,8 @@ public final class Game
 
                                 if (selection == lineIndex)
                                 {
-                                    int ay = textY + (font.baseline - rightArrow.getHeight2()) / 2;
-                                    leftArrow.draw(g, tx - 3 - leftArrow.getWidth2(), ay);
+                                    int ay = textY + (font.baseline - rightArrow.getHeight()) / 2;
+                                    leftArrow.draw(g, tx - 3 - leftArrow.getWidth(), ay);
                                     rightArrow.draw(g, tx + tw + 3, ay);
                                 }
                                 textY += lineStep + lineGap;
@@ -3345,7 +3345,7 @@ public final class Game
      */
     private static int getTopOffset()
     {
-        return viewHeight - (softkeys[0].getHeight2() + 1) * (2000 - Math.max(0, softkeyTime - 3000)) / 2000;
+        return viewHeight - (softkeys[0].getHeight() + 1) * (2000 - Math.max(0, softkeyTime - 3000)) / 2000;
     }
 
     /**
@@ -3417,7 +3417,7 @@ public final class Game
         switch (layoutMode)
         {
             case 2:
-                viewY = 4 + titleImage.getHeight2();
+                viewY = 4 + titleImage.getHeight();
                 viewH = viewHeight - viewY;
                 break;
             case 3:
@@ -3455,7 +3455,7 @@ public final class Game
         }
 
         // The gap between entries is only as large as needed to fit the selection arrows.
-        lineGap = Math.max(0, rightArrow.getHeight2() - lineStep);
+        lineGap = Math.max(0, rightArrow.getHeight() - lineStep);
         textOffset = lineGap + font.baseline / 2;
 
         int top = viewY;
@@ -3564,11 +3564,11 @@ public final class Game
                 }
             } else
             {
-                visibleLines = (avail + lineGap - (upArrow.getHeight2() + 3 << 1)) / (lineStep + lineGap);
-                listStartY = listTop + textHeight + upArrow.getHeight2() + 3;
+                visibleLines = (avail + lineGap - (upArrow.getHeight() + 3 << 1)) / (lineStep + lineGap);
+                listStartY = listTop + textHeight + upArrow.getHeight() + 3;
                 if (layoutMode != 3 && layoutMode != 5)
                 {
-                    listStartY = viewHeight / 2 + upArrow.getHeight2() + 1;
+                    listStartY = viewHeight / 2 + upArrow.getHeight() + 1;
                 }
             }
 
@@ -3604,11 +3604,11 @@ public final class Game
             }
             if (cursorPos == 0 || cursorPos == 1)
             {
-                viewY = 0 + scoreBox.getHeight2() + frameH;
+                viewY = 0 + scoreBox.getHeight() + frameH;
                 listTop = viewY;
                 return;
             }
-            int off = menuButton.getHeight2() + menuHeight;
+            int off = menuButton.getHeight() + menuHeight;
             if (activeAction != 0)
             {
                 off = 0;
@@ -3897,9 +3897,9 @@ public final class Game
                 int r = (v + 1) % 13;
                 if ((cardFlags[s * 13 + r] & 2) != 0)
                 {
-                    int cx = s * tileW + x + scorePad.getWidth2();
-                    frameHi.draw(g, cx - (frameHi.getWidth2() - frameRed.getWidth2()) / 2,
-                            top + v * tileH + y - (frameHi.getHeight2() - frameRed.getHeight2()) / 2);
+                    int cx = s * tileW + x + scorePad.getWidth();
+                    frameHi.draw(g, cx - (frameHi.getWidth() - frameRed.getWidth()) / 2,
+                            top + v * tileH + y - (frameHi.getHeight() - frameRed.getHeight()) / 2);
                 }
             }
         }
@@ -3925,7 +3925,7 @@ public final class Game
 
     private static void tileFill(Graphics g, Game tile, int offset)
     {
-        int tw = tile.getWidth2(), th = tile.getHeight2();
+        int tw = tile.getWidth(), th = tile.getHeight();
         for (int y = 0; y < viewHeight; y += th)
         {
             for (int x = 0; x < viewWidth; x += tw)
@@ -3950,7 +3950,7 @@ public final class Game
 
     public static int boardY()
     {
-        return (0 + scoreBox.getHeight2() + topBar.getHeight2() + viewHeight - (cardH - 2) * 5 - 2) / 2 - 4;
+        return (0 + scoreBox.getHeight() + topBar.getHeight() + viewHeight - (cardH - 2) * 5 - 2) / 2 - 4;
     }
 
     private static int cellUp(int ix)
@@ -4781,12 +4781,12 @@ public final class Game
                             badge = badgeRowsB[card.kind - 4];
                         }
                         final int index = actionTimer / 200 % badge.length;
-                        final int yOff = -badge[0].getHeight2() / 2;
-                        badge[index].draw(g, px + cardW + Math.min(0, -2) - badge[0].getWidth2(), py + yOff);
+                        final int yOff = -badge[0].getHeight() / 2;
+                        badge[index].draw(g, px + cardW + Math.min(0, -2) - badge[0].getWidth(), py + yOff);
                     }
                     if (value >= 52)
                     {
-                        flyFrames[state].draw(g, px + 2 + (cardW - 2 - 3 - flyFrames[0].getWidth2()) / 2, py + 2 + (cardH - 2 - 3 - flyFrames[0].getHeight2()) / 2);
+                        flyFrames[state].draw(g, px + 2 + (cardW - 2 - 3 - flyFrames[0].getWidth()) / 2, py + 2 + (cardH - 2 - 3 - flyFrames[0].getHeight()) / 2);
                     } else
                     {
                         int suit = value / 13;
@@ -4796,12 +4796,12 @@ public final class Game
                         {
                             Game[] faces = (suit % 2 == 1 ? pipsRed[state] : pipsBlack[state]);
                             pipSuits[state][suit].draw(g, px + 2, py + 2);
-                            faces[rank].draw(g, px + 2 + (cardW - 2 - 3 - faces[0].getWidth2() + 1) / 2, py + 2 + 5);
+                            faces[rank].draw(g, px + 2 + (cardW - 2 - 3 - faces[0].getWidth() + 1) / 2, py + 2 + 5);
                         } else
                         {
                             faceBacks[state][suit * 3 + (rank - 10)].draw(g, px + 2, py + 2);
-                            rankGlyphs[state][levelTens][rank - 10].draw(g, px + cardW - 3 - rankGlyphs[0][levelTens][0].getWidth2(),
-                                    py + cardH - 3 - rankGlyphs[0][levelTens][0].getHeight2());
+                            rankGlyphs[state][levelTens][rank - 10].draw(g, px + cardW - 3 - rankGlyphs[0][levelTens][0].getWidth(),
+                                    py + cardH - 3 - rankGlyphs[0][levelTens][0].getHeight());
                         }
                     }
                 } else
@@ -4834,15 +4834,15 @@ public final class Game
                                     index = Math.max(0, emblems.length - card.dist);
                                     break;
                             }
-                            emblems[index].draw(g, px + cardW + Math.min(0, -2) - emblems[0].getWidth2(), py - emblems[0].getHeight2() / 4 + 2);
+                            emblems[index].draw(g, px + cardW + Math.min(0, -2) - emblems[0].getWidth(), py - emblems[0].getHeight() / 4 + 2);
 
                             //Counter in the lower right corner
-                            int bw = digitIcons[0].getWidth2() + 2;
+                            int bw = digitIcons[0].getWidth() + 2;
                             if (disp >= 10)
                             {
-                                bw += digitIcons[0].getWidth2() + 1;
+                                bw += digitIcons[0].getWidth() + 1;
                             }
-                            final int bh = digitIcons[0].getHeight2() + 2;
+                            final int bh = digitIcons[0].getHeight() + 2;
                             int dx = px + cardW - bw;
                             int dy = py + cardH - bh;
                             g.setColor(0);
@@ -4855,7 +4855,7 @@ public final class Game
                                 if (disp >= 10)
                                 {
                                     digitIcons[disp / 10].draw(g, dx, dy);
-                                    dx += digitIcons[0].getWidth2() + 1;
+                                    dx += digitIcons[0].getWidth() + 1;
                                 }
                                 digitIcons[disp % 10].draw(g, dx, dy);
                             }
@@ -4872,7 +4872,7 @@ public final class Game
                             {
                                 emblem = scoreBadgeB[card.kind - 9];
                             }
-                            emblem.draw(g, px + cardW - emblem.getWidth2(), py - emblem.getHeight2() / 4 + 2);
+                            emblem.draw(g, px + cardW - emblem.getWidth(), py - emblem.getHeight() / 4 + 2);
                             break;
                         }
                     }
@@ -5235,8 +5235,8 @@ public final class Game
                                 frameTiles = splitRows(new Game(loadResource(33554843)), 1, 8);
                                 moreBelow = new Game(loadResource(33554844));
                                 moreAbove = new Game(loadResource(33554845));
-                                frameW = frameTiles[0].getWidth2();
-                                frameH = frameTiles[0].getHeight2();
+                                frameW = frameTiles[0].getWidth();
+                                frameH = frameTiles[0].getHeight();
                                 break;
                             default:
                                 // Setting loadStep to -1 marks the end of the group. The increment
@@ -5255,8 +5255,8 @@ public final class Game
                                 // Three widths are cut from the same image: the full image, and
                                 // the left 48 and 36 pixels.
                                 cardBack = smallIcons[2] = new Game(loadResource(33554688));
-                                smallIcons[1] = new Game(cardBack, 0, 0, 48, cardBack.getHeight2());
-                                smallIcons[0] = new Game(cardBack, 0, 0, 36, cardBack.getHeight2());
+                                smallIcons[1] = new Game(cardBack, 0, 0, 48, cardBack.getHeight());
+                                smallIcons[0] = new Game(cardBack, 0, 0, 36, cardBack.getHeight());
                                 break;
                             case 2:
                                 menuIcons = new Game[2];
@@ -5311,7 +5311,7 @@ public final class Game
                                 scorePad = new Game(loadResource(33554882));
                                 scoreBox = new Game(loadResource(33554881));
                                 menuButton = new Game(loadResource(33554883));
-                                menuHeight = Math.max(3, menuButton.getHeight2() / 3);
+                                menuHeight = Math.max(3, menuButton.getHeight() / 3);
                                 clockIcon = new Game(loadResource(33554884));
                                 cursorIcon = new Game(loadResource(33554885));
                                 break;
@@ -5324,8 +5324,8 @@ public final class Game
                                 faceFrames[0] = new Game(loadResource(33554856));
                                 faceFrames[1] = new Game(loadCombinedResource(33554856, 67109290));
                                 faceFrames[2] = new Game(loadCombinedResource(33554856, 67109292));
-                                cardW = faceFrames[0].getWidth2();
-                                cardH = faceFrames[0].getHeight2();
+                                cardW = faceFrames[0].getWidth();
+                                cardH = faceFrames[0].getHeight();
                                 break;
                             case 4:
                                 faceBacks = new Game[3][];
@@ -5403,8 +5403,8 @@ public final class Game
                                 {
                                     markNormal[j] = new Game(loadResource(rankIds[j]));
                                     markSel[j] = new Game(loadResource(rankAltIds[j]));
-                                    markMaxW = Math.max(markMaxW, markSel[j].getWidth2());
-                                    markMaxH = Math.max(markMaxH, markSel[j].getHeight2());
+                                    markMaxW = Math.max(markMaxW, markSel[j].getWidth());
+                                    markMaxH = Math.max(markMaxH, markSel[j].getHeight());
                                 }
                                 break;
                             default:
@@ -5485,8 +5485,8 @@ public final class Game
     private static Game[] splitRows(Game image, int columns, int rows)
     {
         int w, h;
-        w = image.getWidth2();
-        h = image.getHeight2() / rows;
+        w = image.getWidth();
+        h = image.getHeight() / rows;
         Game[] result = new Game[rows];
         for (int y = 0; y < rows; y++)
         {

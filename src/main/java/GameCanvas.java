@@ -48,11 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int leftMargin = Game.boardX();
          int boardTop = Game.boardY();
          int originX = 0;
-         int hudBottom = 0 + (0 + Game.scoreBox.getHeight2());
+         int hudBottom = 0 + (0 + Game.scoreBox.getHeight());
          // The button area sits just below the HUD and is one and a half button heights tall. It
          // only reacts in states 0 and 1.
-         if ((Game.actionMode == 0 || Game.actionMode == 1) && touchX >= 0 && touchX <= Game.topBar.getWidth2() && touchY >= hudBottom
-               && touchY <= hudBottom + Game.topBar.getHeight2() + (Game.topBar.getHeight2() >> 1)) {
+         if ((Game.actionMode == 0 || Game.actionMode == 1) && touchX >= 0 && touchX <= Game.topBar.getWidth() && touchY >= hudBottom
+               && touchY <= hudBottom + Game.topBar.getHeight() + (Game.topBar.getHeight() >> 1)) {
             lc.keyPressed(55);
          }
 
