@@ -130,7 +130,7 @@ public final class Game
      */
     public static Thread[] threads = new Thread[3];
     public static int threadIndex;
-    public static Object[] randomSeeds;
+    public static Object[] threadParams;
     private static boolean needsPaint = true;
     private static boolean stopped = true;
     public static Display display;
@@ -2599,7 +2599,7 @@ public final class Game
 
     /**
      * Called when the application loses focus or stays idle. pendingExit makes the board open its
-     * pause menu. With toWait, the loop thread stops and resource loading blocks until start2.
+     * pause menu. With toWait, the loop thread stops and resource loading blocks until resume.
      */
     protected static void pause(boolean toWait)
     {
@@ -2622,7 +2622,7 @@ public final class Game
      * Starts a new loop thread only if stopped. lastDelta = 1000 makes the first frame after a
      * long stop use a full second, through the stall rule in runLoop.
      */
-    protected static void start2()
+    protected static void resume()
     {
         if (stopped)
         {
@@ -2638,7 +2638,7 @@ public final class Game
     public static void startThread(int num, Object[] param)
     {
         threadIndex = num;
-        randomSeeds = param;
+        threadParams = param;
         threads[num] = new Thread(midlet);
         threads[num].start();
     }

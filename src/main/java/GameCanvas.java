@@ -35,25 +35,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    public final void showNotify() {
       if (!Game.ignoreNotify) {
-         Game.start2();
+         Game.resume();
       }
 
    }
 
    protected final void pointerPressed(int x, int y) {
       if (Game.screenId == 28) {
-         int touchY = y;
-         int touchX = x;
-         GameCanvas lc = this;
          int leftMargin = Game.boardX();
          int boardTop = Game.boardY();
-         int originX = 0;
-         int hudBottom = 0 + (0 + Game.scoreBox.getHeight());
+         int hudBottom = Game.scoreBox.getHeight();
          // The button area sits just below the HUD and is one and a half button heights tall. It
          // only reacts in states 0 and 1.
-         if ((Game.actionMode == 0 || Game.actionMode == 1) && touchX >= 0 && touchX <= Game.topBar.getWidth() && touchY >= hudBottom
-               && touchY <= hudBottom + Game.topBar.getHeight() + (Game.topBar.getHeight() >> 1)) {
-            lc.keyPressed(55);
+         if ((Game.actionMode == 0 || Game.actionMode == 1) && x >= 0 && x <= Game.topBar.getWidth() && y >= hudBottom
+               && y <= hudBottom + Game.topBar.getHeight() + (Game.topBar.getHeight() >> 1)) {
+            this.keyPressed(55);
          }
 
          // soft key areas along the top edge
@@ -61,18 +57,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Three square soft key cells of cellSize run left to right along the top edge. With
             // 30 pixels they span x 1 to 29, 31 to 59 and 61 to 89. Pixels exactly on a border hit
             // none of them.
-            if (touchX > 0 && touchX < lc.cellSize && touchY > 0 && touchY < lc.cellSize) {
-               lc.keyPressed(51);
+            if (x > 0 && x < this.cellSize && y > 0 && y < this.cellSize) {
+               this.keyPressed(51);
                return;
             }
 
-            if (touchX > lc.cellSize && touchX < lc.cellSize << 1 && touchY > 0 && touchY < lc.cellSize) {
-               lc.keyPressed(35);
+            if (x > this.cellSize && x < this.cellSize << 1 && y > 0 && y < this.cellSize) {
+               this.keyPressed(35);
                return;
             }
 
-            if (touchX > lc.cellSize << 1 && touchX < lc.cellSize * 3 && touchY > 0 && touchY < lc.cellSize) {
-               lc.keyPressed(49);
+            if (x > this.cellSize << 1 && x < this.cellSize * 3 && y > 0 && y < this.cellSize) {
+               this.keyPressed(49);
                return;
             }
          }
@@ -84,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int index = row * 6 + col;
                int cellX = leftMargin + Game.columnOffset(index);
                int cellY = boardTop + Game.rowOffset(index);
-               if (touchX >= cellX && touchX <= cellX + Game.cardW && touchY >= cellY && touchY <= cellY + Game.cardH) {
+               if (x >= cellX && x <= cellX + Game.cardW && y >= cellY && y <= cellY + Game.cardH) {
                   if (Game.actionMode == 0) {
                      switch(Game.cards[index].state) {
                      case 0:
@@ -111,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else if (Game.actionMode == 7 || Game.actionMode == 8) {
                      Game.cursor = index;
                      Game.updateDragTarget();
-                     lc.keyPressed(53);
+                     this.keyPressed(53);
                   }
                }
             }
@@ -166,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Game.sleep(100L);
             dlet.notifyDestroyed();
          } else if (Game.platformMode == 3) {
-            Game.startThread(2, (Object[])null);
+            Game.startThread(2, null);
             dlet.platformRequest(url);
          } else if (Game.platformMode == 4) {
             if (dlet.platformRequest(url)) {

@@ -27,15 +27,12 @@ public class solitpop extends MIDlet implements Runnable {
     * only when that screen is the canvas.
     */
    public void startApp() {
-      Displayable dsp;
-      if ((dsp = currentDisplayable) != null) {
-         if (Game.display.getCurrent() != (currentDisplayable = dsp)) {
-            Game.display.setCurrent(currentDisplayable);
-         }
+      if (currentDisplayable != null && Game.display.getCurrent() != currentDisplayable) {
+         Game.display.setCurrent(currentDisplayable);
       }
 
       if (currentDisplayable == canvas) {
-         Game.start2();
+         Game.resume();
       }
 
    }
@@ -47,7 +44,7 @@ public class solitpop extends MIDlet implements Runnable {
          // Case 1 falls through into case 2, so opening a URL always ends with the MIDlet exiting.
          switch(Game.threadIndex) {
          case 1:
-            this.platformRequest((String)Game.randomSeeds[0]);
+            this.platformRequest((String)Game.threadParams[0]);
             Game.sleep(100L);
          case 2:
             this.notifyDestroyed();
