@@ -18,7 +18,7 @@ public final class Card
     /**
      * For kinds 4 and 7 the time left in ms, for kind 8 the charges left.
      */
-    public int dist;
+    public int counter;
     /**
      * Cells the card is drawn away from its place, animated back to zero by drawPile.
      */
@@ -41,16 +41,16 @@ public final class Card
         switch (kind)
         {
             case 4:
-                dist = 60000;
+                counter = 60000;
                 break;
             case 7:
-                dist = 30000;
+                counter = 30000;
                 break;
             case 8:
-                dist = 3;
+                counter = 3;
                 break;
             default:
-                dist = 0;
+                counter = 0;
                 break;
         }
     }
@@ -60,7 +60,7 @@ public final class Card
         value = card.value;
         state = card.state;
         kind = card.kind;
-        dist = card.dist;
+        counter = card.counter;
         offsetX = card.offsetX;
         offsetY = card.offsetY;
     }

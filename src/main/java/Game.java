@@ -202,7 +202,7 @@ public final class Game
     private static boolean fixedDeal;
     private static int[] weights = new int[14];
     private static int weightTotal;
-    private static int[] cellSuits = new int[30];
+    private static int[] cellKinds = new int[30];
     private static int[] cardTargets = new int[52];
 
     private static int limitA, limitB, targetA, targetB;
@@ -254,7 +254,7 @@ public final class Game
     private static int[] stackCopy = new int[13];
     private static int stackSize;
     private static boolean dragging;
-    private static int maxRun;
+    private static int maxFall;
     private static int[] suitClear = new int[4];
     private static int[] clearList = new int[13];
 
@@ -262,7 +262,7 @@ public final class Game
     private static int runSize;
     /**
      * Has room for 13 sorted cells plus up to 4 rank-0 cells appended again at the end by
-     * resolveTableau.
+     * findBestRun.
      */
     private static int[] runCards = new int[17];
     private static int overflow;
@@ -1187,7 +1187,7 @@ public final class Game
                                                     queueAction(activeAction + 1);
                                                     break;
                                                 case 570360158:
-                                                    finishDeal(false);
+                                                    playRun(false);
                                                     break;
                                                 case 570360161:
                                                     setPhase(1);
@@ -1302,8 +1302,8 @@ public final class Game
                                                 {
                                                     case 0:
                                                         queueSound(0);
-                                                        dealToColumn(cursor);
-                                                        resolveTableau();
+                                                        selectCell(cursor);
+                                                        findBestRun();
                                                         break;
                                                     case 1:
                                                         queueSound(0);
@@ -1312,12 +1312,12 @@ public final class Game
                                                     case 2:
                                                     case 3:
                                                         queueSound(0);
-                                                        moveToFoundation(cursor);
+                                                        deselectCell(cursor);
                                                         break;
                                                 }
                                             } else if (isKeyHeld(4194304) && bestCount > 0)
                                             {
-                                                finishDeal(false);
+                                                playRun(false);
                                             } else
                                             {
                                                 dragging = isFireHeld();
@@ -1327,7 +1327,7 @@ public final class Game
                                             if (isKeyHeld(8192))
                                             {
                                                 setPhase(0);
-                                                resolveTableau();
+                                                findBestRun();
                                             }
                                             break;
                                         case 2:
@@ -1340,13 +1340,13 @@ public final class Game
                                             if (actionTimer >= 500)
                                             {
                                                 setPhase(0);
-                                                resolveTableau();
+                                                findBestRun();
                                             }
                                             break;
                                         case 4: //Wait for the fall
                                             // Waits 100 ms per row of the longest fall, so all
                                             // cards have landed before the board is checked.
-                                            if (actionTimer >= 100 * maxRun)
+                                            if (actionTimer >= 100 * maxFall)
                                             {
                                                 // A badge kind still in the bottom row ends the game
                                                 // with the retry question (52).
@@ -1364,19 +1364,16 @@ public final class Game
                                                     pushScreen(52);
                                                 } else
                                                 {
-                                                    // This flag is true when every suit count is zero,
-                                                    // which means all cards have been cleared, not that
-                                                    // cards remain.
-                                                    boolean cardsRemaining = true;
+                                                    boolean allCleared = true;
                                                     for (int i = 0; i < 4; i++)
                                                     {
                                                         if (suitCounts[i] > 0)
                                                         {
-                                                            cardsRemaining = false;
+                                                            allCleared = false;
                                                             break;
                                                         }
                                                     }
-                                                    if (cardsRemaining)
+                                                    if (allCleared)
                                                     {
                                                         finishGame();
                                                     } else
@@ -1394,7 +1391,7 @@ public final class Game
                                             {
                                                 //Let the cards above cleared cells fall down
                                                 bestCount = 0;
-                                                maxRun = 0;
+                                                maxFall = 0;
                                                 for (int i = 0; i < 30; i++)
                                                 {
                                                     cards[i].offsetX = 0;
@@ -1415,8 +1412,8 @@ public final class Game
                                                             int kind = cards[ix].kind;
                                                             // Keeps the kind and timer of the emptied cell. A
                                                             // kind that survived the clear (keepKind in
-                                                            // finishDeal) is put back on whatever lands here.
-                                                            int time2 = cards[ix].dist;
+                                                            // playRun) is put back on whatever lands here.
+                                                            int kindTime = cards[ix].counter;
                                                             while (find >= 0 && cards[find].state == 4)
                                                             {
                                                                 find -= 6;
@@ -1424,10 +1421,10 @@ public final class Game
                                                             if (find >= 0)
                                                             {
                                                                 // The fall distance in rows becomes a negative
-                                                                // offset that drawPile animates back to zero. maxRun
+                                                                // offset that drawPile animates back to zero. maxFall
                                                                 // sets how long phase 4 waits.
                                                                 int yOff = (ix - find) / 6;
-                                                                maxRun = Math.max(maxRun, yOff);
+                                                                maxFall = Math.max(maxFall, yOff);
                                                                 cards[ix].copyFrom(cards[find]);
                                                                 cards[ix].offsetY = -yOff;
                                                                 cards[find].state = 4;
@@ -1438,7 +1435,7 @@ public final class Game
                                                                 {
                                                                     int last = row * 6 + 6 - 1;
                                                                     int fkind = cards[last].kind;
-                                                                    int ftime = cards[last].dist;
+                                                                    int ftime = cards[last].counter;
                                                                     for (int col = x; col < 5; col++)
                                                                     {
                                                                         cards[row * 6 + col].copyFrom(cards[row * 6 + col + 1]);
@@ -1448,22 +1445,22 @@ public final class Game
                                                                     if (fkind != -1 && cards[last].kind == -1)
                                                                     {
                                                                         cards[last].kind = fkind;
-                                                                        cards[last].dist = ftime;
+                                                                        cards[last].counter = ftime;
                                                                     }
                                                                     // New cards drop from above the board, and a fall
                                                                     // time of 5 rows covers the full height.
-                                                                    maxRun = Math.max(maxRun, 5);
+                                                                    maxFall = Math.max(maxFall, 5);
                                                                 }
                                                             } else
                                                             {
                                                                 refillSlot(ix, false);
-                                                                maxRun = Math.max(maxRun, 5);
+                                                                maxFall = Math.max(maxFall, 5);
                                                             }
                                                             cards[ix].state = 0;
                                                             if (kind != -1 && cards[ix].kind == -1)
                                                             {
                                                                 cards[ix].kind = kind;
-                                                                cards[ix].dist = time2;
+                                                                cards[ix].counter = kindTime;
                                                             }
                                                         }
                                                     }
@@ -1519,7 +1516,7 @@ public final class Game
                                                 alternating = true;
                                                 bestMult = 0;
                                                 sortByRank(bestRun, bestCount);
-                                                finishDeal(true);
+                                                playRun(true);
                                             } else
                                             {
                                                 dragging = isFireHeld();
@@ -3349,15 +3346,15 @@ public final class Game
     }
 
     /**
-     * Level data counts ranks from 0 to 13. In variant 1, rank 11 is stored as 13.
+     * Level data counts kinds from 0 to 13. In variant 1, kind 11 is played as 13.
      */
-    private static int adjustRank(int rank)
+    private static int adjustKind(int kind)
     {
-        if (variant == 1 && rank == 11)
+        if (variant == 1 && kind == 11)
         {
-            rank = 13;
+            kind = 13;
         }
-        return rank;
+        return kind;
     }
 
     /**
@@ -3670,9 +3667,9 @@ public final class Game
                 weights[i] = 0;
             while (countA-- > 0)
             {
-                int rank = adjustRank(levelData[offset++]);
+                int kind = adjustKind(levelData[offset++]);
                 byte weight = levelData[offset++];
-                weights[rank] = weight;
+                weights[kind] = weight;
                 // Each kind weight w gives a chance of 100 / w percent, and weightTotal is their
                 // sum. Example: weights 4 and 10 give 25 + 10 = 35 %. A weight of 0 would divide
                 // by zero.
@@ -3680,12 +3677,12 @@ public final class Game
             }
 
             for (int i = 0; i < 30; i++)
-                cellSuits[i] = -1;
+                cellKinds[i] = -1;
             while (countB-- > 0)
             {
-                int rank = adjustRank(levelData[offset++]);
+                int kind = adjustKind(levelData[offset++]);
                 byte cell = levelData[offset++];
-                cellSuits[cell] = rank;
+                cellKinds[cell] = kind;
             }
 
             for (int i = 0; i < 52; i++)
@@ -3753,7 +3750,7 @@ public final class Game
 
             // The first fall takes 11 rows of time to cover the per-column delay added in
             // refillSlot.
-            maxRun = 11;
+            maxFall = 11;
             for (int x = 0; x < 6; x++)
             {
                 for (int y = 0; y < 5; y++)
@@ -3783,25 +3780,25 @@ public final class Game
 
     /**
      * Variant 1 check: returns true if any of the length cards below value in the same suit has a
-     * removed card below it while it is still in play itself. disregardVictory ignores the marked
+     * removed card below it while it is still in play itself. ignoreMarked ignores the marked
      * bit. Rank 0 and special cards never qualify.
      */
-    private static boolean isRunCompatible(int value, int length, boolean disregardVictory)
+    private static boolean isRunCompatible(int value, int length, boolean ignoreMarked)
     {
-        int mask = disregardVictory ? 1 : 5;
+        int mask = ignoreMarked ? 1 : 5;
         int rank;
         if ((rank = rankOf(value)) == 13)
             return false;
 
-        boolean newCheckRun = false;
+        boolean result = false;
         while (length > 0 && rank > 0)
         {
-            newCheckRun |= (cardFlags[value - 1] & mask) != 1 && (cardFlags[value] & 1) != 0;
+            result |= (cardFlags[value - 1] & mask) != 1 && (cardFlags[value] & 1) != 0;
             length--;
             rank--;
             value--;
         }
-        return newCheckRun;
+        return result;
     }
 
     /**
@@ -3848,11 +3845,11 @@ public final class Game
                     case 4:
                     case 7:
                     {
-                        int dist;
-                        if ((dist = cards[i].dist) > 0 && cards[i].state != 5)
+                        int counter;
+                        if ((counter = cards[i].counter) > 0 && cards[i].state != 5)
                         {
                             int left;
-                            if ((left = Math.max(0, dist - dt)) == 0)
+                            if ((left = Math.max(0, counter - dt)) == 0)
                             {
                                 clearSelection();
                                 switch (cards[i].kind)
@@ -3879,7 +3876,7 @@ public final class Game
                                 cards[i].refresh();
                                 break;
                             }
-                            cards[i].dist = left;
+                            cards[i].counter = left;
                         }
                         break;
                     }
@@ -4065,7 +4062,7 @@ public final class Game
         }
     }
 
-    private static void unmarkCard(int ix)
+    private static void unblockCell(int ix)
     {
         if (ix != -1 && cards[ix].state == 1)
             cards[ix].state = 0;
@@ -4076,7 +4073,7 @@ public final class Game
      * neighbours of each picked cell are unblocked, so only adjacent cells can extend the run.
      * Thirteen cells block everything else.
      */
-    public static void dealToColumn(int ix)
+    public static void selectCell(int ix)
     {
         if (stackSize == 0)
         {
@@ -4090,12 +4087,12 @@ public final class Game
         }
         stack[stackSize++] = ix;
 
-        unmarkCard(cellUp(ix));
-        unmarkCard(cellDown(ix));
-        unmarkCard(cellLeft(ix));
-        unmarkCard(cellRight(ix));
-        unmarkCard(cellDiagA(ix));
-        unmarkCard(cellDiagB(ix));
+        unblockCell(cellUp(ix));
+        unblockCell(cellDown(ix));
+        unblockCell(cellLeft(ix));
+        unblockCell(cellRight(ix));
+        unblockCell(cellDiagA(ix));
+        unblockCell(cellDiagB(ix));
 
         cards[ix].state = 2;
 
@@ -4116,7 +4113,7 @@ public final class Game
      * cards set aside as wildcards, and rank-0 cards moved to the end so a run can wrap past the
      * top rank.
      */
-    public static void resolveTableau()
+    public static void findBestRun()
     {
         resetLayout();
 
@@ -4223,12 +4220,12 @@ public final class Game
 
     /**
      * Applies the chosen run: adds score, removes its cards, runs special-card effects, clears the
-     * cells and starts the clear phase. burnNewRun is the free run, with a different sound and no
-     * bonus scoring.
+     * cells and starts the clear phase. freeRun marks a run from the free-run bonus, with a different
+     * sound and no bonus scoring.
      */
-    private static void finishDeal(boolean burnNewRun)
+    private static void playRun(boolean freeRun)
     {
-        queueSound(burnNewRun ? 184549872 : 184549874);
+        queueSound(freeRun ? 184549872 : 184549874);
 
         // The score is capped at 99999.
         score = Math.min(score + bestScore, 99999);
@@ -4265,9 +4262,9 @@ public final class Game
                     }
                     break;
                 case 8:
-                    if (card.dist > 1 && !burnNewRun)
+                    if (card.counter > 1 && !freeRun)
                     {
-                        card.dist--;
+                        card.counter--;
                         markEmpty = false;
                     }
                     break;
@@ -4275,7 +4272,7 @@ public final class Game
                     clearList[clearIndex++] = card.value; //Cleared after the run
                     break;
                 case 13:
-                    if (!burnNewRun)
+                    if (!freeRun)
                     {
                         suitClear[card.value / 13]++;
                     }
@@ -4313,28 +4310,28 @@ public final class Game
             // 12 and suit 2, removing positions 10-12 of suit 2 and 11-12 of suits 1 and 3.
             final int rank = (value + 13 - 1) % 13;
             final int suit = value / 13;
-            int expTen = 0;
+            int removedScore = 0;
 
             //Five ranks in the same suit
             for (int v = Math.max(0, rank - 2), vl = Math.min(12, rank + 2); v <= vl; v++)
             {
-                expTen += removeSlot(suit, (v + 1) % 13);
+                removedScore += removeSlot(suit, (v + 1) % 13);
             }
             //Three ranks in the neighbouring suits
             for (int v = Math.max(0, rank - 1), vl = Math.min(12, rank + 1); v <= vl; v++)
             {
-                expTen = expTen + removeSlot(suit - 1, (v + 1) % 13) + removeSlot(suit + 1, (v + 1) % 13);
+                removedScore = removedScore + removeSlot(suit - 1, (v + 1) % 13) + removeSlot(suit + 1, (v + 1) % 13);
             }
 
-            if (!burnNewRun)
+            if (!freeRun)
             {
                 if (alternating)
                 {
-                    expTen <<= 1;
+                    removedScore <<= 1;
                 }
                 // Each removed card is worth 50. Alternating colours double it, and the run
                 // multiplier applies.
-                score += expTen * bestMult;
+                score += removedScore * bestMult;
             }
             queueSound(184549872);
         }
@@ -4460,7 +4457,7 @@ public final class Game
      * Returns true when the cards alternate colour. Special and kind-12 cards fit either colour,
      * and the expected colour still flips past them.
      */
-    private static boolean sameColourRun(int[] order, int count)
+    private static boolean isAlternating(int[] order, int count)
     {
         if (count < 2)
         {
@@ -4536,19 +4533,19 @@ public final class Game
                         // the multiplier is 1.
                         mul = Math.max(1, mul);
 
-                        int expS = countMarked() * 50;
-                        if (sameColourRun(curRun, curLen))
-                            expS <<= 1;
-                        expS = expS * mul;
+                        int runScore = countMarked() * 50;
+                        if (isAlternating(curRun, curLen))
+                            runScore <<= 1;
+                        runScore = runScore * mul;
 
-                        if (curLen > bestCount || expS > bestScore || (expS == bestScore && tie > bestTie))
+                        if (curLen > bestCount || runScore > bestScore || (runScore == bestScore && tie > bestTie))
                         {
                             bestCount = curLen;
-                            bestScore = expS;
+                            bestScore = runScore;
                             bestTie = tie;
 
                             System.arraycopy(curRun, 0, bestRun, 0, bestCount);
-                            alternating = sameColourRun(bestRun, bestCount);
+                            alternating = isAlternating(bestRun, bestCount);
                             bestMult = mul;
                         }
                     }
@@ -4591,7 +4588,7 @@ public final class Game
      * Rebuilds the selection without cell ix. Cells are added back only while they stay next to
      * the selection, so removing a middle card also drops the cells cut off by it.
      */
-    public static void moveToFoundation(int ix)
+    public static void deselectCell(int ix)
     {
         int expand = ix, count = stackSize;
         System.arraycopy(stack, 0, stackCopy, 0, count);
@@ -4621,13 +4618,13 @@ public final class Game
                 int anIx = stackCopy[i];
                 if (anIx != expand && cards[anIx].state == 0)
                 {
-                    dealToColumn(anIx);
+                    selectCell(anIx);
                     expanded = true;
                 }
             }
         }
 
-        resolveTableau();
+        findBestRun();
     }
 
     /**
@@ -4637,7 +4634,7 @@ public final class Game
     public static void clearSelection()
     {
         stackSize = 0;
-        moveToFoundation(-1);
+        deselectCell(-1);
     }
 
     private static int computeScore()
@@ -4655,24 +4652,20 @@ public final class Game
             achievements |= 2;
         }
         score += computeScore();
-        int var = variant;
-        int levelT = levelTens;
-        int levelO = levelOnes;
-        int s = score;
         int trophy = isFreshGame() ? 0 : achievements;
 
         // There are 5 groups of 10 levels per variant, so index = (variant * 5 + tens) * 10 +
         // ones.
-        int offset = var * 5 + levelT;
-        int index = offset * 10 + levelO;
-        highScores[index] = Math.max(highScores[index], s);
+        int offset = variant * 5 + levelTens;
+        int index = offset * 10 + levelOnes;
+        highScores[index] = Math.max(highScores[index], score);
         // In a demo, the last allowed game does not unlock the next level.
         if (demoEnabled && (demoGameLimit > -1 && levelTens * 10 + levelOnes >= (demoGameLimit - 1)))
         {
-            maxLevels[var] = (byte) Math.max(maxLevels[var], levelT * 10 + levelO);
+            maxLevels[variant] = (byte) Math.max(maxLevels[variant], levelTens * 10 + levelOnes);
         } else
         {
-            maxLevels[var] = (byte) Math.max(maxLevels[var], levelT * 10 + levelO + 1);
+            maxLevels[variant] = (byte) Math.max(maxLevels[variant], levelTens * 10 + levelOnes + 1);
         }
         flags[offset] |= trophy;
         setPhase(6);
@@ -4818,20 +4811,20 @@ public final class Game
                                 emblems = badgeRowsB[card.kind - 4];
                             }
                             int index = 0;
-                            int disp = card.dist;
+                            int disp = card.counter;
                             switch (card.kind)
                             {
                                 case 4:
                                 case 7:
                                     // The timer shows whole seconds rounded up. Its emblem
                                     // animates only under 10 s.
-                                    if ((disp = (card.dist + 999) / 1000) < 10)
+                                    if ((disp = (card.counter + 999) / 1000) < 10)
                                     {
                                         index = actionTimer / 200 % emblems.length;
                                     }
                                     break;
                                 case 8:
-                                    index = Math.max(0, emblems.length - card.dist);
+                                    index = Math.max(0, emblems.length - card.counter);
                                     break;
                             }
                             emblems[index].draw(g, px + cardW + Math.min(0, -2) - emblems[0].getWidth(), py - emblems[0].getHeight() / 4 + 2);
@@ -4913,12 +4906,12 @@ public final class Game
      */
     private static void refillSlot(int slot, boolean initial)
     {
-        int rerollCount = 0;
+        int specialCount = 0;
         for (int i = 0; i < 30; i++)
         {
             if (cards[i].value >= 52)
             {
-                rerollCount++;
+                specialCount++;
             }
         }
 
@@ -4926,7 +4919,7 @@ public final class Game
         do
         {
             tmp = randomRange(0, drawIndex);
-        } while (((newSeed = deck[tmp]) >= 52 && (rerollCount >= 2 || initial)) ||
+        } while (((newSeed = deck[tmp]) >= 52 && (specialCount >= 2 || initial)) ||
                 (randomRange(0, 100) >= (variant == 1 ? 5 : 15) &&
                         (variant == 1 ? !isRunCompatible(newSeed, 4, false) :
                                 (newSeed < 52 && (cardFlags[newSeed] & 1) == 0))));
@@ -4950,7 +4943,7 @@ public final class Game
             // draws pick a kind by the level weights.
             if (!fixedDeal && initial)
             {
-                kind = cellSuits[slot];
+                kind = cellKinds[slot];
             } else
             {
                 //Random kind from the level weights
@@ -6300,7 +6293,7 @@ public final class Game
             {
                 if (actionMode == 0)
                 {
-                    resolveTableau();
+                    findBestRun();
                 }
             } else
             {

@@ -85,10 +85,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      switch(Game.cards[index].state) {
                      case 0:
                         Game.setPhase(0);
-                        Game.dealToColumn(index);
+                        Game.selectCell(index);
                         Game.cursor = index;
                         Game.updateDragTarget();
-                        Game.resolveTableau();
+                        Game.findBestRun();
                         break;
                      case 1:
                         Game.setPhase(0);
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      case 2:
                      case 3:
                         Game.setPhase(0);
-                        Game.moveToFoundation(index);
+                        Game.deselectCell(index);
                         Game.updateDragTarget();
-                        Game.resolveTableau();
+                        Game.findBestRun();
                         break;
                      default:
                         break;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          // The tableau is resolved after every tap, except while in states 7 or 8.
          if (Game.actionMode != 7 && Game.actionMode != 8) {
-            Game.resolveTableau();
+            Game.findBestRun();
          }
       }
    }

@@ -122,10 +122,10 @@ public class BoardTest
     /**
      * Gives a cell a kind and its counter.
      */
-    static void kind(int cell, int kind, int dist) throws Exception
+    static void kind(int cell, int kind, int counter) throws Exception
     {
         Emulator.card(cell, "kind", kind);
-        Emulator.card(cell, "dist", dist);
+        Emulator.card(cell, "counter", counter);
     }
 
     static int[] values() throws Exception

@@ -22,7 +22,7 @@ public class KindsTest
         BoardTest.until("bomb", () -> Emulator.getInt("score") == 0);
         assertArrayEquals(new int[]{13, 13, 13, 13}, BoardTest.ints("suitCounts"));
         assertEquals(1, BoardTest.ints("cardFlags")[5] & 1);
-        assertTrue(Emulator.card(0, "dist") > 59000);
+        assertTrue(Emulator.card(0, "counter") > 59000);
 
         // The lock timer locks every free card of its rank, itself too, and then stops.
         BoardTest.kind(0, -1, 0);
@@ -58,7 +58,7 @@ public class KindsTest
         assertEquals(1, sprouts);
         // The stone stays with one charge less, and its card stays in the deck.
         assertEquals(8, Emulator.card(19, "kind"));
-        assertEquals(1, Emulator.card(19, "dist"));
+        assertEquals(1, Emulator.card(19, "counter"));
         assertEquals(33, Emulator.card(19, "value"));
         assertEquals(1, BoardTest.ints("cardFlags")[33] & 1);
         BoardTest.idle();
