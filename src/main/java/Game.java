@@ -160,7 +160,7 @@ public final class Game
     private static int canvasVariance;
     private static String version;
 
-    private static boolean vibrationOn;
+    private static boolean runInfoOn;
     private static boolean musicOn = true;
     private static boolean soundOn = true;
     private static Player player = null;
@@ -207,7 +207,7 @@ public final class Game
 
     private static int limitA, limitB, targetA, targetB;
 
-    private static int layoutMode, cursorPos;
+    private static int layoutMode, hintCorner;
     private static int viewX, viewY, viewW, viewH;
     private static int listTop, listStartY, lineGap, textOffset, lineCount;
     private static boolean centered;
@@ -258,7 +258,7 @@ public final class Game
     private static int[] suitClear = new int[4];
     private static int[] clearList = new int[13];
 
-    private static int roundNo, queuedAction, activeAction, actionTarget;
+    private static int roundNo, queuedHint, activeHint, hintTarget;
     private static int runSize;
     /**
      * Has room for 13 sorted cells plus up to 4 rank-0 cells appended again at the end by
@@ -394,7 +394,7 @@ public final class Game
      * 50 levels each fill all 100 entries.
      */
     private static int[] highScores = new int[100];
-    private static int trophyMask;
+    private static int seenHints;
 
     /**
      * Creates the canvas and reads every tuning property from the application descriptor. It must
@@ -523,7 +523,7 @@ public final class Game
 
     /**
      * Writes a fixed 512-byte settings record. It starts with a format byte of 2, then sound and
-     * vibration flags. Prefs and stats follow only outside demo mode. The reader in screen 1 must
+     * run info flags. Prefs and stats follow only outside demo mode. The reader in screen 1 must
      * follow the same order.
      */
     private static void saveSettings()
@@ -536,14 +536,14 @@ public final class Game
             // defaults.
             os.writeByte(2);
             os.writeBoolean(soundOn);
-            os.writeBoolean(vibrationOn);
+            os.writeBoolean(runInfoOn);
             if (!demoEnabled)
             {
                 writePrefs(os);
                 writeState(os);
             }
             // Pads with zeros to a constant 512 bytes. With 10 flag bytes, 2 level bytes, 100 high
-            // scores, the trophy mask and 101 stat ints, the real content is about 820 bytes, so
+            // scores, the seen hints mask and 101 stat ints, the real content is about 820 bytes, so
             // the count goes negative and the loop adds nothing.
             int remaining = 512 - buffer.size();
             while (remaining-- > 0)
@@ -777,7 +777,7 @@ public final class Game
                                             if (is.readByte() == 2)
                                             {
                                                 soundOn = is.readBoolean();
-                                                vibrationOn = is.readBoolean();
+                                                runInfoOn = is.readBoolean();
                                                 // In demo mode, saved progress is thrown away, so
                                                 // every demo session starts from a clean state.
                                                 if (demoEnabled)
@@ -811,7 +811,7 @@ public final class Game
                                         // are switched by separate options, and musicOn gates
                                         // every sound.
                                         soundOn = false;
-                                        vibrationOn = true;
+                                        runInfoOn = true;
 
                                         resetSettings();
                                         resetStats();
@@ -1032,7 +1032,7 @@ public final class Game
                                             changed = true;
                                         } else if (isTextMatch(570360082) || isTextMatch(570360083))
                                         {
-                                            vibrationOn = !vibrationOn;
+                                            runInfoOn = !runInfoOn;
                                             changed = true;
                                         } else if (isTextMatch(570360102))
                                         {
@@ -1118,41 +1118,41 @@ public final class Game
                                     // A queued hint only starts while the board is idle (phase 0)
                                     // or showing the overview (phase 1), never in the middle of an
                                     // animation.
-                                    if (queuedAction != 0 && (actionMode == 0 || actionMode == 1))
+                                    if (queuedHint != 0 && (actionMode == 0 || actionMode == 1))
                                     {
-                                        activeAction = queuedAction;
-                                        queuedAction = 0;
+                                        activeHint = queuedHint;
+                                        queuedHint = 0;
                                         // Marks the hint as seen. Each hint id has its own bit,
-                                        // offset from the first hint id, so queueAction never
+                                        // offset from the first hint id, so queueHint never
                                         // queues it again.
-                                        trophyMask |= 1 << activeAction - 570360155;
+                                        seenHints |= 1 << activeHint - 570360155;
 
-                                        actionTarget = -1;
-                                        if (activeAction == 570360158)
+                                        hintTarget = -1;
+                                        if (activeHint == 570360158)
                                         {
                                             // The deal hint points at the grid cell nearest the
                                             // softkey that confirms the deal: cell 29 when
                                             // softkeys are reversed, cell 24 otherwise.
-                                            actionTarget = softkeysReversed ? 29 : 24;
-                                        } else if (activeAction >= 570360172)
+                                            hintTarget = softkeysReversed ? 29 : 24;
+                                        } else if (activeHint >= 570360172)
                                         {
                                             // Kind hints point at the first cell showing that
                                             // kind, if any.
                                             for (int s = 0; s < 30; s++)
                                             {
-                                                if (cards[s].kind == activeAction - 570360172)
+                                                if (cards[s].kind == activeHint - 570360172)
                                                 {
-                                                    actionTarget = s;
+                                                    hintTarget = s;
                                                     break;
                                                 }
                                             }
                                         }
-                                        startCardAction();
+                                        showHint();
                                     }
 
                                     // While a hint is shown, input only pages its text or
                                     // dismisses it. Everything else is blocked for this frame.
-                                    if (activeAction != 0)
+                                    if (activeHint != 0)
                                     {
                                         if (isKeyHeld(16) && wrapStart + wrapVisible < wrapCount)
                                         {
@@ -1163,7 +1163,7 @@ public final class Game
                                         // needs the deal key and the overview hint needs key 7, so
                                         // the player performs the action being explained.
                                         int keyMask = 16;
-                                        switch (activeAction)
+                                        switch (activeHint)
                                         {
                                             case 570360158:
                                                 keyMask = 4194304;
@@ -1176,7 +1176,7 @@ public final class Game
                                         if (isKeyHeld(keyMask))
                                         {
                                             resetLayout();
-                                            switch (activeAction)
+                                            switch (activeHint)
                                             {
                                                 case 570360155:
                                                 case 570360156:
@@ -1184,21 +1184,21 @@ public final class Game
                                                 case 570360162:
                                                     // These hints form chains: closing one queues the
                                                     // next id in the sequence.
-                                                    queueAction(activeAction + 1);
+                                                    queueHint(activeHint + 1);
                                                     break;
                                                 case 570360158:
                                                     playRun(false);
                                                     break;
                                                 case 570360161:
                                                     setPhase(1);
-                                                    queueAction(activeAction + 1);
+                                                    queueHint(activeHint + 1);
                                                     break;
                                                 case 570360165:
                                                     finishGame();
                                                     break;
                                             }
-                                            updateActions();
-                                            activeAction = 0;
+                                            queueKindHints();
+                                            activeHint = 0;
                                         }
                                         break;
                                     }
@@ -1219,7 +1219,7 @@ public final class Game
                                             // Odd columns sit cardH / 3 higher, so a horizontal
                                             // move also slides vertically.
                                             flyDy = (cursor % 6 % 2 == 0 ? -1 : 1) * cardH / 3;
-                                            updateDragTarget();
+                                            updateHintCorner();
                                         } else if (isKeyHeld(32))
                                         {
                                             cursor = (cursor - (cursor % 6)) + (cursor + 1) % 6; //Right
@@ -1227,7 +1227,7 @@ public final class Game
                                             flyStart = actionTimer;
                                             flyDx = -(cardW - 2);
                                             flyDy = (cursor % 6 % 2 == 0 ? -1 : 1) * cardH / 3;
-                                            updateDragTarget();
+                                            updateHintCorner();
                                         } else if (isKeyHeld(256))
                                         {
                                             // Up wraps from the top row to the bottom row. Adding
@@ -1238,7 +1238,7 @@ public final class Game
                                             flyStart = actionTimer;
                                             flyDx = 0;
                                             flyDy = cardH - 2;
-                                            updateDragTarget();
+                                            updateHintCorner();
                                         } else if (isKeyHeld(128))
                                         {
                                             cursor = (cursor + 6) % 30; //Down
@@ -1246,7 +1246,7 @@ public final class Game
                                             flyStart = actionTimer;
                                             flyDx = 0;
                                             flyDy = -(cardH - 2);
-                                            updateDragTarget();
+                                            updateHintCorner();
                                         }
                                     }
 
@@ -1274,13 +1274,13 @@ public final class Game
                                             {
                                                 if (levelOnes > 0)
                                                 {
-                                                    activeAction = 570360166 + hintCount;
+                                                    activeHint = 570360166 + hintCount;
 
                                                     if (hintCount < 19)
                                                     {
                                                         hintCount++;
                                                     }
-                                                    startCardAction();
+                                                    showHint();
                                                 }
                                             } else if (isKeyHeld(8192))
                                             {
@@ -1466,7 +1466,7 @@ public final class Game
                                                     }
                                                 }
                                                 setPhase(4);
-                                                updateActions();
+                                                queueKindHints();
                                             }
                                             break;
                                         case 6:
@@ -2133,7 +2133,7 @@ public final class Game
                                 int w = viewWidth - scorePad.getWidth();
                                 scorePad.draw(g, 0, y);
 
-                                if (screenId == 28 && actionMode == 1 && activeAction == 0 && queuedAction == 0)
+                                if (screenId == 28 && actionMode == 1 && activeHint == 0 && queuedHint == 0)
                                 {
                                     clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (scorePad.getHeight() - cursorIcon.getHeight()) / 2);
                                 }
@@ -2242,7 +2242,7 @@ public final class Game
                                 int y = 0 + (0 + scoreBox.getHeight());
                                 topBar.draw(g, x, y);
 
-                                if (screenId == 28 && actionMode == 0 && (activeAction == 0 || activeAction == 570360161) && queuedAction == 0)
+                                if (screenId == 28 && actionMode == 0 && (activeHint == 0 || activeHint == 570360161) && queuedHint == 0)
                                 {
                                     clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (topBar.getHeight() - clockIcon.getHeight()) / 2);
                                 }
@@ -2326,7 +2326,7 @@ public final class Game
                                 if (drawDraw)
                                 {
                                     int oy = 0;
-                                    if (activeAction == 0)
+                                    if (activeHint == 0)
                                         oy = pulse(screenTime, 500, menuHeight);
 
                                     // The deal button sits on the confirming softkey side and bobs
@@ -2343,10 +2343,10 @@ public final class Game
                                 }
 
                                 //Arrow pointing at the card the current hint is about
-                                if (activeAction != 0 && actionTarget != -1)
+                                if (activeHint != 0 && hintTarget != -1)
                                 {
-                                    int cx = pileX + columnOffset(actionTarget);
-                                    int cy = pileY + rowOffset(actionTarget);
+                                    int cx = pileX + columnOffset(hintTarget);
+                                    int cy = pileY + rowOffset(hintTarget);
                                     int index = 0;
                                     int toX = 0;
                                     int toY = 1;
@@ -2354,7 +2354,7 @@ public final class Game
                                     int off = pulse(screenTime, 500, arrowW / 2);
                                     // The deal hint's arrow points sideways toward the softkey.
                                     // Every other hint's arrow points down at its card.
-                                    if (activeAction == 570360158)
+                                    if (activeHint == 570360158)
                                     {
                                         index = 1;
                                         toX = 1;
@@ -3390,7 +3390,7 @@ public final class Game
         selection = 0;
         layoutMode = 0;
         centered = false;
-        cursorPos = -1;
+        hintCorner = -1;
     }
 
     private static void setLayoutMode(int mode)
@@ -3590,23 +3590,23 @@ public final class Game
         }
 
         //Hint box placed in a corner away from the cursor
-        if (cursorPos != -1)
+        if (hintCorner != -1)
         {
-            if (cursorPos != 0 && cursorPos != 2)
+            if (hintCorner != 0 && hintCorner != 2)
             {
                 viewX = viewWidth - frameW - maxItemWidth;
             } else
             {
                 viewX = frameW + 10;
             }
-            if (cursorPos == 0 || cursorPos == 1)
+            if (hintCorner == 0 || hintCorner == 1)
             {
                 viewY = 0 + scoreBox.getHeight() + frameH;
                 listTop = viewY;
                 return;
             }
             int off = menuButton.getHeight() + menuHeight;
-            if (activeAction != 0)
+            if (activeHint != 0)
             {
                 off = 0;
             }
@@ -3696,18 +3696,18 @@ public final class Game
 
             setPhase(4);
 
-            queuedAction = 0;
-            activeAction = 0;
+            queuedHint = 0;
+            activeHint = 0;
             // The very first game keeps all hints enabled. Any later game marks the first 11 hints
             // as seen.
             if (isFreshGame())
             {
-                trophyMask &= ~0x7ff;
+                seenHints &= ~0x7ff;
             } else
             {
-                trophyMask |= 0x7ff;
+                seenHints |= 0x7ff;
             }
-            queueAction(570360155);
+            queueHint(570360155);
 
             roundNo = 0;
             score = 0;
@@ -3763,7 +3763,7 @@ public final class Game
             {
                 bonusCounts[i] = 0;
             }
-            updateActions();
+            queueKindHints();
             queueSound(184549873);
         }
     }
@@ -4165,11 +4165,11 @@ public final class Game
 
         if (bestCount > 0)
         {
-            queueAction(570360158);
+            queueHint(570360158);
         }
 
-        // Shows the run summary as a hint box next to the cursor. The vibration setting gates it.
-        if (queuedAction == 0 && bestCount > 0 && vibrationOn && actionMode == 0)
+        // Shows the run summary as a hint box next to the cursor. The run info setting gates it.
+        if (queuedHint == 0 && bestCount > 0 && runInfoOn && actionMode == 0)
         {
             final int foundCount;
             setTextFromKey((foundCount = countMarked()) == 1 ? 570360150 : 570360149);
@@ -4187,7 +4187,7 @@ public final class Game
             fillPlaceholder(intToChars(bestScore));
             setLayoutMode(6);
             wrapText = textBuffer;
-            cursorPos = diagonalDir(cursor);
+            hintCorner = cornerAwayFrom(cursor);
             computeLayout();
         }
     }
@@ -4196,7 +4196,7 @@ public final class Game
      * Returns the corner for a hint box away from the cell: 3 or 2 for the upper part, 1 or 0 for
      * the lower part, on the left or right side. Odd columns of row 2 count as lower.
      */
-    private static int diagonalDir(int ix)
+    private static int cornerAwayFrom(int ix)
     {
         final boolean left = ix % 6 < 3;
 
@@ -4396,25 +4396,25 @@ public final class Game
         switch (++roundNo)
         {
             case 1:
-                queueAction(570360159);
+                queueHint(570360159);
                 break;
             case 2:
-                queueAction(levelOnes >= 2 ? 570360169 : 570360160);
+                queueHint(levelOnes >= 2 ? 570360169 : 570360160);
                 break;
             case 3:
-                queueAction(levelOnes >= 1 ? 570360166 : 570360164);
+                queueHint(levelOnes >= 1 ? 570360166 : 570360164);
                 break;
             case 5:
-                queueAction(570360165);
+                queueHint(570360165);
                 break;
             case 7:
-                queueAction(570360167);
+                queueHint(570360167);
                 break;
             case 11:
-                queueAction(570360168);
+                queueHint(570360168);
                 break;
         }
-        updateActions();
+        queueKindHints();
     }
 
     /**
@@ -4671,12 +4671,12 @@ public final class Game
         setPhase(6);
     }
 
-    public static void updateDragTarget()
+    public static void updateHintCorner()
     {
-        final int newCell = diagonalDir(cursor);
-        if (newCell != cursorPos)
+        final int corner = cornerAwayFrom(cursor);
+        if (corner != hintCorner)
         {
-            cursorPos = newCell;
+            hintCorner = corner;
             computeLayout();
         }
     }
@@ -5002,11 +5002,11 @@ public final class Game
     /**
      * Only one hint is queued at a time, and hints already marked as seen are skipped.
      */
-    private static void queueAction(int actionId)
+    private static void queueHint(int hintId)
     {
-        if (queuedAction == 0 && (trophyMask & 1 << actionId - 570360155) == 0)
+        if (queuedHint == 0 && (seenHints & 1 << hintId - 570360155) == 0)
         {
-            queuedAction = actionId;
+            queuedHint = hintId;
         }
     }
 
@@ -5014,9 +5014,9 @@ public final class Game
      * Queues hints for kinds on the board and for available bonuses. Bonus hints are skipped on
      * the very first level.
      */
-    private static void updateActions()
+    private static void queueKindHints()
     {
-        boolean paintScoreBadge = false;
+        boolean bonusAvailable = false;
 
         if (levelTens > 0 || levelOnes > 0)
         {
@@ -5024,8 +5024,8 @@ public final class Game
             {
                 if (bonusCounts[i] > 0)
                 {
-                    queueAction(i + 570360172);
-                    paintScoreBadge = true;
+                    queueHint(i + 570360172);
+                    bonusAvailable = true;
                 }
             }
         }
@@ -5035,22 +5035,22 @@ public final class Game
             final int kind;
             if ((kind = cards[i].kind) != -1)
             {
-                queueAction(kind + 570360172);
+                queueHint(kind + 570360172);
             }
         }
-        if (paintScoreBadge) queueAction(570360171);
+        if (bonusAvailable) queueHint(570360171);
     }
 
-    private static void startCardAction()
+    private static void showHint()
     {
         resetLayout();
         setLayoutMode(7);
 
-        wrapText = weightsText(activeAction);
+        wrapText = weightsText(activeHint);
 
-        if (actionTarget != -1 && activeAction >= 570360172)
+        if (hintTarget != -1 && activeHint >= 570360172)
         {
-            cursorPos = diagonalDir(actionTarget);
+            hintCorner = cornerAwayFrom(hintTarget);
         }
         computeLayout();
     }
@@ -6289,7 +6289,7 @@ public final class Game
         // Entering the game recomputes the run, or shows the pending hint.
         if (id == 28)
         {
-            if (activeAction == 0)
+            if (activeHint == 0)
             {
                 if (actionMode == 0)
                 {
@@ -6297,7 +6297,7 @@ public final class Game
                 }
             } else
             {
-                startCardAction();
+                showHint();
             }
             pendingExit = false;
         }
@@ -6347,7 +6347,7 @@ public final class Game
         pendingText = weightsText(570360095);
 
         addTextEntry(musicOn ? 570360078 : 570360079);
-        addTextEntry(vibrationOn ? 570360082 : 570360083);
+        addTextEntry(runInfoOn ? 570360082 : 570360083);
         if (id != 38)
         {
             addTextEntry(570360102);
@@ -6413,11 +6413,11 @@ public final class Game
         {
             highScores[i] = 0;
         }
-        trophyMask = 0;
+        seenHints = 0;
     }
 
     /**
-     * Reads flags, maxLevels, 100 high scores and the trophy mask, in the same order writePrefs
+     * Reads flags, maxLevels, 100 high scores and the seen hints mask, in the same order writePrefs
      * writes them.
      */
     private static void readPrefs(DataInputStream dataInput) throws IOException
@@ -6428,7 +6428,7 @@ public final class Game
         {
             highScores[i] = dataInput.readInt();
         }
-        trophyMask = dataInput.readInt();
+        seenHints = dataInput.readInt();
     }
 
     private static void writePrefs(DataOutputStream os) throws IOException
@@ -6439,7 +6439,7 @@ public final class Game
         {
             os.writeInt(highScores[i]);
         }
-        os.writeInt(trophyMask);
+        os.writeInt(seenHints);
     }
 
     /**

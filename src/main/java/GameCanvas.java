@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Game.setPhase(0);
                         Game.selectCell(index);
                         Game.cursor = index;
-                        Game.updateDragTarget();
+                        Game.updateHintCorner();
                         Game.findBestRun();
                         break;
                      case 1:
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      case 3:
                         Game.setPhase(0);
                         Game.deselectCell(index);
-                        Game.updateDragTarget();
+                        Game.updateHintCorner();
                         Game.findBestRun();
                         break;
                      default:
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   } else if (Game.actionMode == 7 || Game.actionMode == 8) {
                      Game.cursor = index;
-                     Game.updateDragTarget();
+                     Game.updateHintCorner();
                      this.keyPressed(53);
                   }
                }

@@ -48,7 +48,7 @@ public class BoardTest
 
     static void hint(int id) throws Exception
     {
-        until("hint " + id, () -> Emulator.getInt("activeAction") == id);
+        until("hint " + id, () -> Emulator.getInt("activeHint") == id);
     }
 
     /**
@@ -63,9 +63,9 @@ public class BoardTest
     static void quiet() throws Exception
     {
         idle();
-        Emulator.set("trophyMask", -1);
-        Emulator.set("queuedAction", 0);
-        Emulator.set("activeAction", 0);
+        Emulator.set("seenHints", -1);
+        Emulator.set("queuedHint", 0);
+        Emulator.set("activeHint", 0);
         Emulator.call("resetLayout");
     }
 
@@ -167,7 +167,7 @@ public class BoardTest
         hint(570360157);
         // The deal soft key does not close a fire hint.
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(570360157, Emulator.getInt("activeAction"));
+        assertEquals(570360157, Emulator.getInt("activeHint"));
         Emulator.press(Emulator.FIRE);
         hint(0);
 
@@ -176,7 +176,7 @@ public class BoardTest
         hint(570360158);
         // Fire does not close the deal hint, the deal soft key closes it and plays the run.
         Emulator.press(Emulator.FIRE);
-        assertEquals(570360158, Emulator.getInt("activeAction"));
+        assertEquals(570360158, Emulator.getInt("activeHint"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(2, Emulator.getInt("cardsDone"));
         hint(570360159);
@@ -188,7 +188,7 @@ public class BoardTest
         Emulator.press(Emulator.FIRE);
         hint(570360161);
         Emulator.press(Emulator.FIRE);
-        assertEquals(570360161, Emulator.getInt("activeAction"));
+        assertEquals(570360161, Emulator.getInt("activeHint"));
         Emulator.press(55);
         hint(570360162);
         assertEquals(1, Emulator.getInt("actionMode"));

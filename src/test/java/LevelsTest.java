@@ -138,7 +138,7 @@ public class LevelsTest
         assertEquals(Emulator.text(570360120), text());
         Emulator.press(Emulator.FIRE);
         BoardTest.idle();
-        Emulator.set("trophyMask", -1);
+        Emulator.set("seenHints", -1);
         assertEquals(1, Emulator.getInt("variant"));
         assertEquals(84, Emulator.getInt("limit"));
         assertArrayEquals(new int[]{12, 12, 12, 12}, BoardTest.ints("suitCounts"));

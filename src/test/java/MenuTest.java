@@ -62,7 +62,7 @@ public class MenuTest
         assertEquals(false, Emulator.get("musicOn"));
         assertNull(Emulator.get("player"));
         Emulator.choose(570360082);
-        assertEquals(false, Emulator.get("vibrationOn"));
+        assertEquals(false, Emulator.get("runInfoOn"));
 
         ((byte[]) Emulator.get("maxLevels"))[0] = 7;
         Emulator.choose(570360102);
@@ -159,12 +159,12 @@ public class MenuTest
             ((byte[]) Emulator.get("maxLevels"))[0] = 3;
             ((int[]) Emulator.get("highScores"))[2] = 4500;
             Emulator.set("soundOn", true);
-            Emulator.set("vibrationOn", false);
+            Emulator.set("runInfoOn", false);
             Emulator.call("saveSettings");
             Emulator.boot();
             Emulator.waitScreen(3);
             assertEquals(true, Emulator.get("soundOn"));
-            assertEquals(false, Emulator.get("vibrationOn"));
+            assertEquals(false, Emulator.get("runInfoOn"));
             assertEquals(3, ((byte[]) Emulator.get("maxLevels"))[0]);
             assertEquals(4500, ((int[]) Emulator.get("highScores"))[2]);
         } finally

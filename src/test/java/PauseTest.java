@@ -19,8 +19,8 @@ public class PauseTest
         Emulator.call("changeScreen", 15, 0);
         Emulator.waitScreen(15);
         choose(570360092, 28);
-        Emulator.set("activeAction", 0);
-        Emulator.set("trophyMask", -1);
+        Emulator.set("activeHint", 0);
+        Emulator.set("seenHints", -1);
         return Emulator.get("screen");
     }
 

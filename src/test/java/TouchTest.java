@@ -72,8 +72,8 @@ public class TouchTest
         Emulator.set("levelOnes", 1);
         int hint = 570360166 + Emulator.getInt("hintCount");
         Emulator.tap(75, 5);
-        assertEquals(hint, Emulator.getInt("activeAction"));
-        Emulator.set("activeAction", 0);
+        assertEquals(hint, Emulator.getInt("activeHint"));
+        Emulator.set("activeHint", 0);
         Emulator.tap(15, 5);
         assertEquals("3 ends the game", 6, Emulator.getInt("actionMode"));
     }
