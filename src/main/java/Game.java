@@ -228,8 +228,8 @@ public final class Game
 
     private static boolean pendingExit;
     private static int levelTens, levelOnes;
-    private static int actionTimer, flyStart, flyDx, flyDy;
-    public static int cursor, actionMode;
+    private static int phaseTimer, flyStart, flyDx, flyDy;
+    public static int cursor, boardPhase;
     private static int variant, score, cardsDone, limit, target, achievements;
 
     public static Card[] cards;
@@ -1108,7 +1108,7 @@ public final class Game
                                     // while the fire key is still held.
                                     dragging = false;
 
-                                    actionTimer += dt;
+                                    phaseTimer += dt;
                                     if (pendingExit || isKeyHeld(0x200000))
                                     {
                                         pendingExit = false;
@@ -1118,7 +1118,7 @@ public final class Game
                                     // A queued hint only starts while the board is idle (phase 0)
                                     // or showing the overview (phase 1), never in the middle of an
                                     // animation.
-                                    if (queuedHint != 0 && (actionMode == 0 || actionMode == 1))
+                                    if (queuedHint != 0 && (boardPhase == 0 || boardPhase == 1))
                                     {
                                         activeHint = queuedHint;
                                         queuedHint = 0;
@@ -1205,7 +1205,7 @@ public final class Game
                                     // Cursor movement works in phases 0, 7 and 8. The grid is 6
                                     // columns by 5 rows and wraps at every edge. fly* set up a 200
                                     // ms slide of the hand cursor from its old position.
-                                    if (actionMode == 0 || actionMode == 7 || actionMode == 8)
+                                    if (boardPhase == 0 || boardPhase == 7 || boardPhase == 8)
                                     {
                                         if (isKeyHeld(64))
                                         {
@@ -1214,7 +1214,7 @@ public final class Game
                                             // Example: from cell 12 (column 0) it goes to 17.
                                             cursor = (cursor - (cursor % 6)) + (cursor + 6 - 1) % 6; //Left
 
-                                            flyStart = actionTimer;
+                                            flyStart = phaseTimer;
                                             flyDx = cardW - 2;
                                             // Odd columns sit cardH / 3 higher, so a horizontal
                                             // move also slides vertically.
@@ -1224,7 +1224,7 @@ public final class Game
                                         {
                                             cursor = (cursor - (cursor % 6)) + (cursor + 1) % 6; //Right
 
-                                            flyStart = actionTimer;
+                                            flyStart = phaseTimer;
                                             flyDx = -(cardW - 2);
                                             flyDy = (cursor % 6 % 2 == 0 ? -1 : 1) * cardH / 3;
                                             updateHintCorner();
@@ -1235,7 +1235,7 @@ public final class Game
                                             // 3 goes to 27.
                                             cursor = (cursor + 24) % 30; //Up
 
-                                            flyStart = actionTimer;
+                                            flyStart = phaseTimer;
                                             flyDx = 0;
                                             flyDy = cardH - 2;
                                             updateHintCorner();
@@ -1243,7 +1243,7 @@ public final class Game
                                         {
                                             cursor = (cursor + 6) % 30; //Down
 
-                                            flyStart = actionTimer;
+                                            flyStart = phaseTimer;
                                             flyDx = 0;
                                             flyDy = -(cardH - 2);
                                             updateHintCorner();
@@ -1254,7 +1254,7 @@ public final class Game
                                     // overview in and out over 500 ms, 4 is cards falling, 5 is
                                     // clearing a run, 6 is game over, 7 picks a free run, and 8
                                     // changes a card's suit.
-                                    switch (actionMode)
+                                    switch (boardPhase)
                                     {
                                         case 0:
                                             updateTimers(dt);
@@ -1331,13 +1331,13 @@ public final class Game
                                             }
                                             break;
                                         case 2:
-                                            if (actionTimer >= 500)
+                                            if (phaseTimer >= 500)
                                             {
                                                 setPhase(1);
                                             }
                                             break;
                                         case 3:
-                                            if (actionTimer >= 500)
+                                            if (phaseTimer >= 500)
                                             {
                                                 setPhase(0);
                                                 findBestRun();
@@ -1346,7 +1346,7 @@ public final class Game
                                         case 4: //Wait for the fall
                                             // Waits 100 ms per row of the longest fall, so all
                                             // cards have landed before the board is checked.
-                                            if (actionTimer >= 100 * maxFall)
+                                            if (phaseTimer >= 100 * maxFall)
                                             {
                                                 // A badge kind still in the bottom row ends the game
                                                 // with the retry question (52).
@@ -1387,7 +1387,7 @@ public final class Game
                                         // above. Columns and rows are scanned bottom-up, so each
                                         // hole pulls down the nearest card above it.
                                         case 5:
-                                            if (actionTimer >= 500)
+                                            if (phaseTimer >= 500)
                                             {
                                                 //Let the cards above cleared cells fall down
                                                 bestCount = 0;
@@ -1470,7 +1470,7 @@ public final class Game
                                             }
                                             break;
                                         case 6:
-                                            if (actionTimer >= 2000)
+                                            if (phaseTimer >= 2000)
                                             {
                                                 changeScreen(50, 0);
                                                 saveSettings();
@@ -2108,16 +2108,16 @@ public final class Game
                             // viewWidth shows the overview, and phases 2 and 3 animate between the
                             // two over 500 ms.
                             int slide = 0;
-                            switch (actionMode)
+                            switch (boardPhase)
                             {
                                 case 1:
                                     slide = viewWidth;
                                     break;
                                 case 2:
-                                    slide = viewWidth * Math.min(500, actionTimer) / 500;
+                                    slide = viewWidth * Math.min(500, phaseTimer) / 500;
                                     break;
                                 case 3:
-                                    slide = viewWidth * (500 - Math.min(500, actionTimer)) / 500;
+                                    slide = viewWidth * (500 - Math.min(500, phaseTimer)) / 500;
                                     break;
                             }
 
@@ -2133,7 +2133,7 @@ public final class Game
                                 int w = viewWidth - scorePad.getWidth();
                                 scorePad.draw(g, 0, y);
 
-                                if (screenId == 28 && actionMode == 1 && activeHint == 0 && queuedHint == 0)
+                                if (screenId == 28 && boardPhase == 1 && activeHint == 0 && queuedHint == 0)
                                 {
                                     clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (scorePad.getHeight() - cursorIcon.getHeight()) / 2);
                                 }
@@ -2242,7 +2242,7 @@ public final class Game
                                 int y = 0 + (0 + scoreBox.getHeight());
                                 topBar.draw(g, x, y);
 
-                                if (screenId == 28 && actionMode == 0 && (activeHint == 0 || activeHint == 570360161) && queuedHint == 0)
+                                if (screenId == 28 && boardPhase == 0 && (activeHint == 0 || activeHint == 570360161) && queuedHint == 0)
                                 {
                                     clockIcon.draw(g, pulse(screenTime, 1000, clockIcon.getWidth() / 2), y + (topBar.getHeight() - clockIcon.getHeight()) / 2);
                                 }
@@ -2265,7 +2265,7 @@ public final class Game
                                 // emblems bottom-up so they overlap the cards above them.
                                 drawPile(g, pileX, pileY, false);
 
-                                switch (actionMode)
+                                switch (boardPhase)
                                 {
                                     case 0:
                                     {
@@ -2276,7 +2276,7 @@ public final class Game
                                             // columns cardH / 3 higher. The flyDx and flyDy terms
                                             // decay to zero over 200 ms after a move.
                                             int cy = pileY + (cardH - 2) * (cursor / 6) + 2 + (cardH - 2 - 3 - handCursor.getHeight()) / 2 - (cursor % 6 % 2) * (cardH / 3);
-                                            final int remain = Math.max(200 - actionTimer + flyStart, 0);
+                                            final int remain = Math.max(200 - phaseTimer + flyStart, 0);
                                             cx = cx + flyDx * remain / 200;
                                             cy = cy + flyDy * remain / 200;
                                             handCursor.draw(g, cx, cy);
@@ -2285,7 +2285,7 @@ public final class Game
                                     }
                                     case 5:
                                     {
-                                        if (actionTimer < 500)
+                                        if (phaseTimer < 500)
                                         {
                                             Game[] pulses = cueA;
                                             if (bestCount == 13)
@@ -2293,8 +2293,8 @@ public final class Game
 
                                             // Five flash frames over 500 ms. Index 0 to 4 stays in
                                             // range because this branch only runs while
-                                            // actionTimer < 500.
-                                            final int idx = 5 * actionTimer / 500;
+                                            // phaseTimer < 500.
+                                            final int idx = 5 * phaseTimer / 500;
                                             for (int i = 0; i < bestCount; i++)
                                             {
                                                 final int ix = bestRun[i];
@@ -2322,7 +2322,7 @@ public final class Game
 
                                 drawPile(g, pileX, pileY, true);
 
-                                boolean drawDraw = (screenId == 28 && ((actionMode == 0 && bestCount > 0) || (actionMode == 7 && stackSize > 0)));
+                                boolean drawDraw = (screenId == 28 && ((boardPhase == 0 && bestCount > 0) || (boardPhase == 7 && stackSize > 0)));
                                 if (drawDraw)
                                 {
                                     int oy = 0;
@@ -2336,7 +2336,7 @@ public final class Game
                                             viewHeight - menuButton.getHeight() - oy);
                                 }
 
-                                if (actionMode == 6)
+                                if (boardPhase == 6)
                                 {
                                     bigFont.drawText(g, weightsText(570360147), viewWidth / 2, (viewHeight - bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     bigFont.drawText(g, weightsText(570360148), viewWidth / 2, (viewHeight + bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -3824,8 +3824,8 @@ public final class Game
      */
     static void setPhase(int phase)
     {
-        actionMode = phase;
-        actionTimer = 0;
+        boardPhase = phase;
+        phaseTimer = 0;
         flyStart = -200;
     }
 
@@ -4169,7 +4169,7 @@ public final class Game
         }
 
         // Shows the run summary as a hint box next to the cursor. The run info setting gates it.
-        if (queuedHint == 0 && bestCount > 0 && runInfoOn && actionMode == 0)
+        if (queuedHint == 0 && bestCount > 0 && runInfoOn && boardPhase == 0)
         {
             final int foundCount;
             setTextFromKey((foundCount = countMarked()) == 1 ? 570360150 : 570360149);
@@ -4696,7 +4696,7 @@ public final class Game
 
                 int px = left + columnOffset(ix),
                         py = top + rowOffset(ix);
-                switch (actionMode)
+                switch (boardPhase)
                 {
                     case 4:
                     {
@@ -4706,17 +4706,17 @@ public final class Game
                         {
                             // The fall offset shrinks linearly to zero over 100 ms per cell.
                             // Example: offsetY -3 starts 3 card heights up and lands after 300 ms.
-                            px += card.offsetX * cardW * Math.max(0, xRange - actionTimer) / xRange;
+                            px += card.offsetX * cardW * Math.max(0, xRange - phaseTimer) / xRange;
                         }
                         if (yRange > 0)
                         {
-                            py += card.offsetY * cardH * Math.max(0, yRange - actionTimer) / yRange;
+                            py += card.offsetY * cardH * Math.max(0, yRange - phaseTimer) / yRange;
                         }
                         break;
                     }
                     case 6:
                         // At game over, every card slides down one card height per 100 ms.
-                        py += actionTimer * cardH / 100;
+                        py += phaseTimer * cardH / 100;
                         break;
                 }
 
@@ -4773,7 +4773,7 @@ public final class Game
                         {
                             badge = badgeRowsB[card.kind - 4];
                         }
-                        final int index = actionTimer / 200 % badge.length;
+                        final int index = phaseTimer / 200 % badge.length;
                         final int yOff = -badge[0].getHeight() / 2;
                         badge[index].draw(g, px + cardW + Math.min(0, -2) - badge[0].getWidth(), py + yOff);
                     }
@@ -4820,7 +4820,7 @@ public final class Game
                                     // animates only under 10 s.
                                     if ((disp = (card.counter + 999) / 1000) < 10)
                                     {
-                                        index = actionTimer / 200 % emblems.length;
+                                        index = phaseTimer / 200 % emblems.length;
                                     }
                                     break;
                                 case 8:
@@ -6291,7 +6291,7 @@ public final class Game
         {
             if (activeHint == 0)
             {
-                if (actionMode == 0)
+                if (boardPhase == 0)
                 {
                     findBestRun();
                 }

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int hudBottom = Game.scoreBox.getHeight();
          // The button area sits just below the HUD and is one and a half button heights tall. It
          // only reacts in states 0 and 1.
-         if ((Game.actionMode == 0 || Game.actionMode == 1) && x >= 0 && x <= Game.topBar.getWidth() && y >= hudBottom
+         if ((Game.boardPhase == 0 || Game.boardPhase == 1) && x >= 0 && x <= Game.topBar.getWidth() && y >= hudBottom
                && y <= hudBottom + Game.topBar.getHeight() + (Game.topBar.getHeight() >> 1)) {
             this.keyPressed(55);
          }
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int cellX = leftMargin + Game.columnOffset(index);
                int cellY = boardTop + Game.rowOffset(index);
                if (x >= cellX && x <= cellX + Game.cardW && y >= cellY && y <= cellY + Game.cardH) {
-                  if (Game.actionMode == 0) {
+                  if (Game.boardPhase == 0) {
                      switch(Game.cards[index].state) {
                      case 0:
                         Game.setPhase(0);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      default:
                         break;
                      }
-                  } else if (Game.actionMode == 7 || Game.actionMode == 8) {
+                  } else if (Game.boardPhase == 7 || Game.boardPhase == 8) {
                      Game.cursor = index;
                      Game.updateHintCorner();
                      this.keyPressed(53);
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          // The tableau is resolved after every tap, except while in states 7 or 8.
-         if (Game.actionMode != 7 && Game.actionMode != 8) {
+         if (Game.boardPhase != 7 && Game.boardPhase != 8) {
             Game.findBestRun();
          }
       }

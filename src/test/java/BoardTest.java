@@ -22,7 +22,7 @@ public class BoardTest
         while (!check.ok())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError(what + " not reached, at screen " + Emulator.getInt("screenId") + " phase " + Emulator.getInt("actionMode"));
+                throw new AssertionError(what + " not reached, at screen " + Emulator.getInt("screenId") + " phase " + Emulator.getInt("boardPhase"));
             Thread.sleep(10);
         }
     }
@@ -71,7 +71,7 @@ public class BoardTest
 
     static void idle() throws Exception
     {
-        until("idle board", () -> Emulator.getInt("screenId") == 28 && Emulator.getInt("actionMode") == 0);
+        until("idle board", () -> Emulator.getInt("screenId") == 28 && Emulator.getInt("boardPhase") == 0);
     }
 
     /**
@@ -191,13 +191,13 @@ public class BoardTest
         assertEquals(570360161, Emulator.getInt("activeHint"));
         Emulator.press(55);
         hint(570360162);
-        assertEquals(1, Emulator.getInt("actionMode"));
+        assertEquals(1, Emulator.getInt("boardPhase"));
         Emulator.press(Emulator.FIRE);
         hint(570360163);
         Emulator.press(Emulator.FIRE);
         hint(0);
         Emulator.press(55);
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
 
         run();
         hint(570360164);
@@ -208,7 +208,7 @@ public class BoardTest
         // Closing the last hint ends the practice game.
         hint(570360165);
         Emulator.press(Emulator.FIRE);
-        assertEquals(6, Emulator.getInt("actionMode"));
+        assertEquals(6, Emulator.getInt("boardPhase"));
     }
 
     @Test
@@ -263,7 +263,7 @@ public class BoardTest
 
         int[] above = values();
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(5, Emulator.getInt("actionMode"));
+        assertEquals(5, Emulator.getInt("boardPhase"));
         assertEquals(4, state(12));
         idle();
         assertEquals(1500, Emulator.getInt("score"));
@@ -303,15 +303,15 @@ public class BoardTest
         deal(12, 5, 13, 19);
         pick(12, 13);
         Emulator.press(55);
-        assertEquals(1, Emulator.getInt("actionMode"));
+        assertEquals(1, Emulator.getInt("boardPhase"));
         int[] flags = ints("cardFlags");
         assertEquals(4, flags[5] & flags[19] & 4);
         // The deal key does not play from the overview.
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(1, Emulator.getInt("actionMode"));
+        assertEquals(1, Emulator.getInt("boardPhase"));
         assertEquals(0, Emulator.getInt("cardsDone"));
         Emulator.press(55);
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
         assertEquals(3, state(12));
         play();
         assertEquals(2, Emulator.getInt("cardsDone"));

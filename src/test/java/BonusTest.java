@@ -54,7 +54,7 @@ public class BonusTest
         BoardTest.deal(0, 10, 1, 11, 2, 25, 3, 38, 4, 1, 5, 2);
         bonus(Emulator.RIGHT);
         Emulator.waitScreen(28);
-        assertEquals(7, Emulator.getInt("actionMode"));
+        assertEquals(7, Emulator.getInt("boardPhase"));
         BoardTest.pick(0, 1, 2, 3, 4, 5);
         assertEquals(0, BoardTest.state(5));
         assertEquals(5, Emulator.getInt("stackSize"));
@@ -96,17 +96,17 @@ public class BonusTest
         BoardTest.deal(14, 5);
         bonus(Emulator.LEFT);
         Emulator.waitScreen(28);
-        assertEquals(8, Emulator.getInt("actionMode"));
+        assertEquals(8, Emulator.getInt("boardPhase"));
         BoardTest.pick(14);
         assertEquals(18, Emulator.card(14, "value"));
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
 
         assertArrayEquals(new int[4], BoardTest.ints("bonusCounts"));
         bonus();
         assertEquals(49, Emulator.getInt("screenId"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(28);
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
         assertEquals(18, Emulator.card(14, "value"));
     }
 }

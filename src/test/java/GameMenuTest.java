@@ -60,7 +60,7 @@ public class GameMenuTest
         Emulator.waitScreen(47);
         Emulator.choose(570360067);
         BoardTest.until("new deal", () -> Emulator.getInt("screenId") == 28 && Emulator.getInt("cardsDone") == 0);
-        assertEquals(4, Emulator.getInt("actionMode"));
+        assertEquals(4, Emulator.getInt("boardPhase"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class LevelsTest
         BoardTest.deal(12, 5, 13, 19);
         BoardTest.pick(12, 13);
         Emulator.press(Emulator.LEFT_SOFT);
-        BoardTest.until("game over", () -> Emulator.getInt("actionMode") == 6);
+        BoardTest.until("game over", () -> Emulator.getInt("boardPhase") == 6);
         int limit = Emulator.getInt("limit"), score = 200 + (limit - 2) * 100;
         assertEquals(90, limit);
         assertEquals(score, Emulator.getInt("score"));

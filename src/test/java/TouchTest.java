@@ -57,9 +57,9 @@ public class TouchTest
     {
         newBoard();
         Emulator.tap(20, 32);
-        assertEquals(1, Emulator.getInt("actionMode"));
+        assertEquals(1, Emulator.getInt("boardPhase"));
         Emulator.tap(20, 32);
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class TouchTest
         assertEquals(hint, Emulator.getInt("activeHint"));
         Emulator.set("activeHint", 0);
         Emulator.tap(15, 5);
-        assertEquals("3 ends the game", 6, Emulator.getInt("actionMode"));
+        assertEquals("3 ends the game", 6, Emulator.getInt("boardPhase"));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class TouchTest
         Emulator.call("setPhase", 8);
         tapCell(cell);
         assertEquals("same rank, next suit", (value + 13) % 52, Emulator.card(cell, "value"));
-        assertEquals(0, Emulator.getInt("actionMode"));
+        assertEquals(0, Emulator.getInt("boardPhase"));
     }
 
     @Test
