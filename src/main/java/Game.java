@@ -284,22 +284,22 @@ public final class Game
     private static int scrollState = 0;
     private static long scrollTime = System.currentTimeMillis();
 
-    private static int[] slotIds = {33554922, 33554923, 33554924, 33554925, 33554926};
-    private static int[] slotAltIds = {0, 67109349, 67109350, 67109351, 67109352};
-    private static int[] suitIds = {33554824, 33554827, 33554830, 33554833, 33554836};
-    private static int[] suitAltIds = {67109257, 67109260, 67109263, 67109266, 67109269};
-    private static int[] suitAlt2Ids = {67109258, 67109261, 67109264, 67109267, 67109270};
-    private static int[] rankIds = {33554909, 33554907, 33554911, 33554905};
-    private static int[] rankAltIds = {33554910, 33554908, 33554912, 33554906};
-    private static int[] pileIds = {33554848, 33554854, 33554846, 33554850, 33554852};
-    private static int[] pileAltIds = {67109281, 67109287, 67109279, 67109283, 67109285};
+    private static int[] backgroundIds = {33554922, 33554923, 33554924, 33554925, 33554926};
+    private static int[] pictureFaceAltIds = {0, 67109349, 67109350, 67109351, 67109352};
+    private static int[] rankGlyphIds = {33554824, 33554827, 33554830, 33554833, 33554836};
+    private static int[] rankGlyphAltIds = {67109257, 67109260, 67109263, 67109266, 67109269};
+    private static int[] rankGlyphAlt2Ids = {67109258, 67109261, 67109264, 67109267, 67109270};
+    private static int[] markIds = {33554909, 33554907, 33554911, 33554905};
+    private static int[] markSelIds = {33554910, 33554908, 33554912, 33554906};
+    private static int[] scoreBadgeIds = {33554848, 33554854, 33554846, 33554850, 33554852};
+    private static int[] scoreBadgeAltIds = {67109281, 67109287, 67109279, 67109283, 67109285};
     /**
      * Gives the number of animation frames in each badge strip, in the same order as badgeIds.
      */
-    private static int[] pileSizes = {2, 4, 4, 1, 3};
+    private static int[] badgeFrameCounts = {2, 4, 4, 1, 3};
     private static int[] badgeIds = {33554893, 33554901, 33554895, 33554897, 33554899};
     private static int[] badgeAltIds = {67109326, 67109334, 67109328, 67109330, 67109332};
-    private static int[] roundTextIds = {570360123, 570360124, 570360125, 570360126};
+    private static int[] bonusTextIds = {570360123, 570360124, 570360125, 570360126};
 
     private static TextFont font;
     private static int lineStep;
@@ -325,14 +325,14 @@ public final class Game
     private static Game frameRed, frameSel, frameBlack, frameHi;
     private static Game lockedFace, pickedFace;
 
-    private static Game[] bgPiles;
+    private static Game[] pictureFaces;
     private static Game[][][] rankGlyphs;
     private static Game[] faceFrames;
     private static Game[][] faceBacks;
     private static Game[] flyFrames;
     private static Game[][] pipsRed, pipsBlack, pipSuits;
     private static Game handCursor;
-    private static Game[] cueA, cueB;
+    private static Game[] flashFrames, fullRunFlashFrames;
     private static Game lockIcon;
     private static Game[] digitIcons;
     private static Game unlockIcon;
@@ -351,7 +351,7 @@ public final class Game
     private static int loadedMask, loadStep, lastLen;
     /**
      * When noCache is true, every entry is dropped again right after loading. So only texts, which
-     * weightsText re-inserts itself, stay cached between calls.
+     * getText re-inserts itself, stay cached between calls.
      */
     private static boolean testLocale, noCache = true;
     private static int loadIndex;
@@ -657,12 +657,12 @@ public final class Game
                         update:
                         {
                             // Screen 0 is the loading screen. Each frame it advances resource
-                            // loading by one step through needsTransition and animates the dots.
+                            // loading by one step through isScreenReady and animates the dots.
                             // Once loading finishes, it enters the requested screen in the same
                             // frame.
                             if (screenId == 0)
                             {
-                                if (!needsTransition(nextScreen))
+                                if (!isScreenReady(nextScreen))
                                 {
                                     if ((animTimer += dt) >= 250)
                                     {
@@ -1090,7 +1090,7 @@ public final class Game
                                 {
                                     // Keeping the softkey timer equal to the screen time lets the
                                     // softkey bar slide away after 3 s, as computed in
-                                    // getTopOffset.
+                                    // softkeyBarTop.
                                     softkeyTime = screenTime;
                                     if (demoEnabled)
                                     {
@@ -2076,7 +2076,7 @@ public final class Game
                                 g.drawString("...", viewWidth / 2, viewHeight / 2 - Font.getDefaultFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                                 break draw;
                             }
-                            font.drawText(g, weightsText(570360075), viewWidth / 2, (viewHeight - lineStep) / 2, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(g, getText(570360075), viewWidth / 2, (viewHeight - lineStep) / 2, Graphics.HCENTER | Graphics.TOP);
 
                             g.setColor(0x38260f);
                             for (int i = 0; i < 3; i++)
@@ -2187,7 +2187,7 @@ public final class Game
                             {
                                 //Game board
                                 final int x = slide;
-                                getTopOffset();
+                                softkeyBarTop();
                                 drawTiles(g, x);
                                 scoreBox.draw(g, x, 0);
 
@@ -2287,9 +2287,9 @@ public final class Game
                                     {
                                         if (phaseTimer < 500)
                                         {
-                                            Game[] pulses = cueA;
+                                            Game[] pulses = flashFrames;
                                             if (bestCount == 13)
-                                                pulses = cueB;
+                                                pulses = fullRunFlashFrames;
 
                                             // Five flash frames over 500 ms. Index 0 to 4 stays in
                                             // range because this branch only runs while
@@ -2338,8 +2338,8 @@ public final class Game
 
                                 if (boardPhase == 6)
                                 {
-                                    bigFont.drawText(g, weightsText(570360147), viewWidth / 2, (viewHeight - bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
-                                    bigFont.drawText(g, weightsText(570360148), viewWidth / 2, (viewHeight + bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                    bigFont.drawText(g, getText(570360147), viewWidth / 2, (viewHeight - bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                    bigFont.drawText(g, getText(570360148), viewWidth / 2, (viewHeight + bigFont.lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
                                 }
 
                                 //Arrow pointing at the card the current hint is about
@@ -2375,14 +2375,14 @@ public final class Game
                         case 46:
                         {
                             // Both results are discarded.
-                            Math.max(font.textWidth(weightsText(570360131 + levelTens)),
-                                    font.textWidth(weightsText(570360136 + levelOnes)));
+                            Math.max(font.textWidth(getText(570360131 + levelTens)),
+                                    font.textWidth(getText(570360136 + levelOnes)));
                             break;
                         }
                         case 49:
                         {
                             fillScreen(g, 0xcd995a);
-                            char[] message = weightsText(roundTextIds[menuSel]);
+                            char[] message = getText(bonusTextIds[menuSel]);
                             // The bonus dialog is 11/12 of the screen width minus its frame, with
                             // height 6/10 of its width.
                             int w = viewWidth * 11 / 12 - (frameW << 1);
@@ -2392,8 +2392,8 @@ public final class Game
                             int tw = font.textWidth(message);
                             drawRegionBox(g, x, y, w, h);
                             int labelY = y + (h - lineStep) / 2 - (markNormal[1].getHeight() >> 1);
-                            font.drawText(g, weightsText(570360127), viewWidth / 2, labelY - (font.lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
-                            font.drawText(g, weightsText(570360128), viewWidth / 2, labelY - font.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(g, getText(570360127), viewWidth / 2, labelY - (font.lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(g, getText(570360128), viewWidth / 2, labelY - font.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
                             // The bonus description types out at one character every 50 ms.
                             font.drawText(g, message, 0, Math.min(screenTime / 50, message.length), (viewWidth - tw) / 2, y + h - 4 - font.baseline, 0);
@@ -2515,7 +2515,7 @@ public final class Game
                                 if (wapType.equals("2") && upsellEnabled && upsellUrl != null)
                                 {
                                     //The upsell entry blinks
-                                    if (new String(lines[lineIndex]).equals(new String(weightsText(570360089))))
+                                    if (new String(lines[lineIndex]).equals(new String(getText(570360089))))
                                     {
                                         if (System.currentTimeMillis() - blinkTime > 400)
                                         {
@@ -2558,16 +2558,16 @@ public final class Game
                         if (flashOn)
                         {
                             g.setColor(0xeae1aa);
-                            g.fillRect((viewWidth >> 1) - (font.textWidth(weightsText(570360316)) >> 1) - 2, demoFreeTrialY, font.textWidth(weightsText(570360316)) + 2, font.lineHeight);
-                            font.drawText(g, weightsText(570360316), viewWidth / 2, demoFreeTrialY, Graphics.HCENTER | Graphics.TOP);
+                            g.fillRect((viewWidth >> 1) - (font.textWidth(getText(570360316)) >> 1) - 2, demoFreeTrialY, font.textWidth(getText(570360316)) + 2, font.lineHeight);
+                            font.drawText(g, getText(570360316), viewWidth / 2, demoFreeTrialY, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
 
                 int softkeyY;
-                // Softkey icons slide down out of view after 3 s, and getTopOffset then reaches
+                // Softkey icons slide down out of view after 3 s, and softkeyBarTop then reaches
                 // viewHeight.
-                if (softkeys != null && (softkeyY = getTopOffset()) < viewHeight)
+                if (softkeys != null && (softkeyY = softkeyBarTop()) < viewHeight)
                 {
                     int left;
                     if ((left = softkeysReversed ? rightIcon : leftIcon) != -1)
@@ -2821,19 +2821,19 @@ public final class Game
      * comparing only the bits in the mask. Sorting by pack and index groups reads from the same
      * pack together.
      */
-    private static void sortRange(int[] data, int min, int max, int ignoredBitMask)
+    private static void sortRange(int[] data, int min, int max, int compareMask)
     {
         int minSave = min, maxSave = max;
         if (max - min >= 1)
         {
-            int pivot = data[min] & ignoredBitMask;
+            int pivot = data[min] & compareMask;
             while (max > min)
             {
-                while ((data[min] & ignoredBitMask) <= pivot && min <= maxSave && max > min)
+                while ((data[min] & compareMask) <= pivot && min <= maxSave && max > min)
                 {
                     min++;
                 }
-                while ((data[max] & ignoredBitMask) > pivot && max >= minSave && max >= min)
+                while ((data[max] & compareMask) > pivot && max >= minSave && max >= min)
                 {
                     max--;
                 }
@@ -2847,8 +2847,8 @@ public final class Game
             final int t = data[minSave];
             data[minSave] = data[max];
             data[max] = t;
-            sortRange(data, minSave, max - 1, ignoredBitMask);
-            sortRange(data, max + 1, maxSave, ignoredBitMask);
+            sortRange(data, minSave, max - 1, compareMask);
+            sortRange(data, max + 1, maxSave, compareMask);
         }
     }
 
@@ -3027,7 +3027,7 @@ public final class Game
     private static void setTextFromKey(int key)
     {
         textLength = 0;
-        appendText(weightsText(key));
+        appendText(getText(key));
     }
 
     private static void setText(final char[] text)
@@ -3302,11 +3302,11 @@ public final class Game
         switch (flags & 5)
         {
             case 1:
-                String.valueOf(weightsText(570360070));
+                String.valueOf(getText(570360070));
                 leftIcon = 0;
                 break;
             case 4:
-                String.valueOf(weightsText(570360071));
+                String.valueOf(getText(570360071));
                 leftIcon = 2;
                 break;
             default:
@@ -3316,15 +3316,15 @@ public final class Game
         switch (flags & 0x1a)
         {
             case 2:
-                String.valueOf(weightsText(570360072));
+                String.valueOf(getText(570360072));
                 rightIcon = 1;
                 break;
             case 8:
-                String.valueOf(weightsText(570360069));
+                String.valueOf(getText(570360069));
                 rightIcon = 3;
                 break;
             case 16:
-                String.valueOf(weightsText(570360073));
+                String.valueOf(getText(570360073));
                 rightIcon = 1;
                 break;
             default:
@@ -3340,7 +3340,7 @@ public final class Game
      * softkeyTime 4000 it is half hidden. After 5 s the factor goes negative and the offset passes
      * viewHeight.
      */
-    private static int getTopOffset()
+    private static int softkeyBarTop()
     {
         return viewHeight - (softkeys[0].getHeight() + 1) * (2000 - Math.max(0, softkeyTime - 3000)) / 2000;
     }
@@ -3363,7 +3363,7 @@ public final class Game
      */
     private static boolean isTextMatch(int key)
     {
-        char[] expected = weightsText(key),
+        char[] expected = getText(key),
                 actual = lines[selection];
         if (expected.length != actual.length)
             return false;
@@ -3376,7 +3376,7 @@ public final class Game
     private static void addTextEntry(int key)
     {
         // Entries hold the cached text arrays, so isTextMatch can compare them directly.
-        lines[lineCount++] = weightsText(key);
+        lines[lineCount++] = getText(key);
     }
 
     private static void resetLayout()
@@ -4176,14 +4176,14 @@ public final class Game
             fillPlaceholder(intToChars(foundCount));
             if (alternating)
             {
-                appendText(weightsText(570360151));
+                appendText(getText(570360151));
             }
             if (bestMult > 1)
             {
-                appendText(weightsText(570360152));
+                appendText(getText(570360152));
                 fillPlaceholder(intToChars(bestMult));
             }
-            appendText(weightsText(570360153));
+            appendText(getText(570360153));
             fillPlaceholder(intToChars(bestScore));
             setLayoutMode(6);
             wrapText = textBuffer;
@@ -4762,7 +4762,7 @@ public final class Game
                 {
                     if (value < 52 && value % 13 >= 10 && img == faceFrames[0])
                     {
-                        img = bgPiles[levelTens];
+                        img = pictureFaces[levelTens];
                     }
 
                     img.draw(g, px, py);
@@ -5046,7 +5046,7 @@ public final class Game
         resetLayout();
         setLayoutMode(7);
 
-        wrapText = weightsText(activeHint);
+        wrapText = getText(activeHint);
 
         if (hintTarget != -1 && activeHint >= 570360172)
         {
@@ -5173,8 +5173,8 @@ public final class Game
                         frameBlack = null;
                         frameHi = null;
                         handCursor = null;
-                        cueA = null;
-                        cueB = null;
+                        flashFrames = null;
+                        fullRunFlashFrames = null;
                         lockIcon = null;
                         digitIcons = null;
                         unlockIcon = null;
@@ -5189,7 +5189,7 @@ public final class Game
                     case 32:
                         boardBg = null;
                         backgrounds = null;
-                        bgPiles = null;
+                        pictureFaces = null;
                         rankGlyphs = null;
                         levelData = null;
                         cards = null;
@@ -5360,7 +5360,7 @@ public final class Game
                             case 9:
                                 handCursor = new Game(loadResource(33554874));
                                 // Both flash sets use the same frames.
-                                cueB = cueA = splitRows(new Game(loadResource(33554861)), 1, 5);
+                                fullRunFlashFrames = flashFrames = splitRows(new Game(loadResource(33554861)), 1, 5);
                                 break;
                             case 10:
                                 lockIcon = new Game(loadResource(33554875));
@@ -5373,9 +5373,9 @@ public final class Game
                                 scoreBadgeB = new Game[5];
                                 for (int j = 0; j < 5; j++)
                                 {
-                                    int id = pileIds[j];
+                                    int id = scoreBadgeIds[j];
                                     scoreBadgeA[j] = new Game(loadResource(id));
-                                    scoreBadgeB[j] = new Game(loadCombinedResource(id, pileAltIds[j]));
+                                    scoreBadgeB[j] = new Game(loadCombinedResource(id, scoreBadgeAltIds[j]));
                                 }
                                 break;
                             case 12:
@@ -5384,7 +5384,7 @@ public final class Game
                                 for (int j = 0; j < 5; j++)
                                 {
                                     int id = badgeIds[j];
-                                    int count = pileSizes[j];
+                                    int count = badgeFrameCounts[j];
                                     badgeRowsA[j] = splitRows(new Game(loadResource(id)), 1, count);
                                     badgeRowsB[j] = splitRows(new Game(loadCombinedResource(id, badgeAltIds[j])), 1, count);
                                 }
@@ -5394,8 +5394,8 @@ public final class Game
                                 markSel = new Game[4];
                                 for (int j = 0; j < 4; j++)
                                 {
-                                    markNormal[j] = new Game(loadResource(rankIds[j]));
-                                    markSel[j] = new Game(loadResource(rankAltIds[j]));
+                                    markNormal[j] = new Game(loadResource(markIds[j]));
+                                    markSel[j] = new Game(loadResource(markSelIds[j]));
                                     markMaxW = Math.max(markMaxW, markSel[j].getWidth());
                                     markMaxH = Math.max(markMaxH, markSel[j].getHeight());
                                 }
@@ -5427,21 +5427,21 @@ public final class Game
                                     // The others stay null, so levelTens must not change while
                                     // this group is loaded.
                                     if (j == levelTens)
-                                        backgrounds[j] = new Game(loadResource(slotIds[j]));
+                                        backgrounds[j] = new Game(loadResource(backgroundIds[j]));
                                 }
                                 break;
                             case 4:
-                                bgPiles = new Game[5];
+                                pictureFaces = new Game[5];
                                 rankGlyphs = new Game[3][5][];
                                 for (int j = 0; j < 5; j++)
                                 {
                                     if (j != levelTens)
                                         continue;
-                                    int id = suitIds[j];
-                                    bgPiles[j] = new Game(loadCombinedResource(33554916, slotAltIds[j]));
+                                    int id = rankGlyphIds[j];
+                                    pictureFaces[j] = new Game(loadCombinedResource(33554916, pictureFaceAltIds[j]));
                                     rankGlyphs[0][j] = splitRows(new Game(loadResource(id)), 1, 3);
-                                    rankGlyphs[1][j] = splitRows(new Game(loadCombinedResource(id, suitAltIds[j])), 1, 3);
-                                    rankGlyphs[2][j] = splitRows(new Game(loadCombinedResource(id, suitAlt2Ids[j])), 1, 3);
+                                    rankGlyphs[1][j] = splitRows(new Game(loadCombinedResource(id, rankGlyphAltIds[j])), 1, 3);
+                                    rankGlyphs[2][j] = splitRows(new Game(loadCombinedResource(id, rankGlyphAlt2Ids[j])), 1, 3);
                                 }
                                 break;
                             case 5:
@@ -5553,7 +5553,7 @@ public final class Game
         int[] ids = loadTextIds(id);
         for (int i = 0; i < ids.length; i++)
         {
-            weightsText(ids[i]);
+            getText(ids[i]);
         }
     }
 
@@ -5767,7 +5767,7 @@ public final class Game
      * Returns a localized text from the cache or loads it as UTF-8. With the test-locale flag,
      * locale texts show their numeric id instead. Returns null for id 0, 32767, or on failure.
      */
-    private static char[] weightsText(int id)
+    private static char[] getText(int id)
     {
         if (testLocale && (id & 0x20000000) != 0 && (id >> 16 & 0xff) == 255)
         {
@@ -5844,11 +5844,11 @@ public final class Game
 
     /**
      * Switches screens at once when resources are ready. Otherwise it shows the loading screen
-     * (0), which keeps calling needsTransition and enters the screen when done.
+     * (0), which keeps calling isScreenReady and enters the screen when done.
      */
     private static void changeScreen(int next, int param)
     {
-        if (needsTransition(next))
+        if (isScreenReady(next))
         {
             enterScreen(next, param);
         } else
@@ -5886,7 +5886,7 @@ public final class Game
             case 3: ///Sound question
             {
                 setLayoutMode(1);
-                wrapText = weightsText(570360074);
+                wrapText = getText(570360074);
 
                 addTextEntry(570360068);
                 addTextEntry(570360067);
@@ -5896,7 +5896,7 @@ public final class Game
             case 4: ///Confirm quit
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360110);
+                wrapText = getText(570360110);
                 addTextEntry(570360068);
                 addTextEntry(570360067);
                 layoutFlags = 3;
@@ -5964,7 +5964,7 @@ public final class Game
             case 19:
             case 39:
                 setLayoutMode(3);
-                pendingText = weightsText(570360096);
+                pendingText = getText(570360096);
                 addTextEntry(570360105);
                 addTextEntry(570360106);
                 addTextEntry(570360107);
@@ -5974,44 +5974,44 @@ public final class Game
                 break;
             case 20:
                 setLayoutMode(3);
-                pendingText = weightsText(570360105);
+                pendingText = getText(570360105);
                 setTextFromKey(570360113);
-                fillPlaceholder(weightsText(softkeysReversed ? 570360114 : 570360115));
-                fillPlaceholder(weightsText(softkeysReversed ? 570360115 : 570360114));
+                fillPlaceholder(getText(softkeysReversed ? 570360114 : 570360115));
+                fillPlaceholder(getText(softkeysReversed ? 570360115 : 570360114));
                 wrapText = textBuffer;
                 layoutFlags = 2;
                 break;
             case 21:
                 setLayoutMode(3);
-                pendingText = weightsText(570360106);
-                wrapText = weightsText(570360116);
+                pendingText = getText(570360106);
+                wrapText = getText(570360116);
                 layoutFlags = 2;
                 break;
             case 22:
                 setLayoutMode(3);
-                pendingText = weightsText(570360107);
-                wrapText = weightsText(570360117);
+                pendingText = getText(570360107);
+                wrapText = getText(570360117);
                 layoutFlags = 2;
                 break;
             case 23:
                 setLayoutMode(3);
-                pendingText = weightsText(570360108);
-                wrapText = weightsText(570360118);
+                pendingText = getText(570360108);
+                wrapText = getText(570360118);
                 layoutFlags = 2;
                 break;
             case 24:
                 setLayoutMode(3);
-                pendingText = weightsText(570360109);
-                wrapText = weightsText(570360119);
+                pendingText = getText(570360109);
+                wrapText = getText(570360119);
                 layoutFlags = 2;
                 break;
             case 27: ///Version
             {
                 setLayoutMode(3);
-                pendingText = weightsText(570360097);
-                String text = new String(weightsText(570360076));
+                pendingText = getText(570360097);
+                String text = new String(getText(570360076));
                 if (cheatsEnabled)
-                    text = text.concat(new StringBuffer().append("\n\n").append("$Name: SOLITPOP_20100706-0951_J $").toString()).concat(new StringBuffer().append("\n\n").append(new String(weightsText(570360077))).toString());
+                    text = text.concat(new StringBuffer().append("\n\n").append("$Name: SOLITPOP_20100706-0951_J $").toString()).concat(new StringBuffer().append("\n\n").append(new String(getText(570360077))).toString());
                 setText(text.toCharArray());
                 fillPlaceholder("Solitaire Pop");
                 fillPlaceholder(version);
@@ -6049,7 +6049,7 @@ public final class Game
                 break;
             case 30:
                 setLayoutMode(3);
-                wrapText = weightsText(570360084);
+                wrapText = getText(570360084);
                 addTextEntry(570360068);
                 addTextEntry(570360067);
                 layoutFlags = 3;
@@ -6057,18 +6057,18 @@ public final class Game
             case 31:
             {
                 setLayoutMode(3);
-                String text = new String(weightsText(570360319));
+                String text = new String(getText(570360319));
                 if (demoPlayLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(weightsText(570360323))).toString()).concat(new StringBuffer().append(" ").append(demoPlaysLeft).toString());
+                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360323))).toString()).concat(new StringBuffer().append(" ").append(demoPlaysLeft).toString());
                 }
                 if (demoTimeLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(weightsText(570360325))).toString()).concat(new StringBuffer().append(" ").append((demoTimeLimit - demoTimeUsed) / 1000).toString()).concat(new StringBuffer().append(" ").append(new String(weightsText(570360326))).toString());
+                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360325))).toString()).concat(new StringBuffer().append(" ").append((demoTimeLimit - demoTimeUsed) / 1000).toString()).concat(new StringBuffer().append(" ").append(new String(getText(570360326))).toString());
                 }
                 if (demoGameLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(weightsText(570360324))).toString()).concat(new StringBuffer().append(" ").append(demoGameLimit).toString());
+                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360324))).toString()).concat(new StringBuffer().append(" ").append(demoGameLimit).toString());
                 }
                 setText(text.toCharArray());
                 wrapText = textBuffer;
@@ -6079,7 +6079,7 @@ public final class Game
                 setLayoutMode(3);
                 if (wapType.equals("2"))
                 {
-                    String text = new String(weightsText(570360321));
+                    String text = new String(getText(570360321));
                     setText(text.toCharArray());
                     wrapText = textBuffer;
                     addTextEntry(570360068);
@@ -6090,7 +6090,7 @@ public final class Game
             case 33:
             {
                 setLayoutMode(3);
-                String text = new String(weightsText(570360320));
+                String text = new String(getText(570360320));
                 setText(text.toCharArray());
                 wrapText = textBuffer;
                 layoutFlags = 3;
@@ -6103,7 +6103,7 @@ public final class Game
 
                 if (wapType.equals("2"))
                 {
-                    String text = new String(weightsText(570360320));
+                    String text = new String(getText(570360320));
                     setText(text.toCharArray());
                     hasText = 1;
                 }
@@ -6116,19 +6116,19 @@ public final class Game
                 setLayoutMode(3);
                 if (wapType.equals("2"))
                 {
-                    wrapText = weightsText(570360091);
+                    wrapText = getText(570360091);
                     addTextEntry(570360068);
                     addTextEntry(570360067);
                     layoutFlags = 3;
                     break;
                 }
-                wrapText = weightsText(570360090);
+                wrapText = getText(570360090);
                 layoutFlags = 2;
                 break;
             case 40: ///Delete records
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360121);
+                wrapText = getText(570360121);
                 addTextEntry(570360068);
                 addTextEntry(570360067);
                 layoutFlags = 3;
@@ -6137,15 +6137,15 @@ public final class Game
             case 41: ///Records deleted
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360122);
+                wrapText = getText(570360122);
                 layoutFlags = 1;
                 break;
             }
             case 42:
             {
                 setLayoutMode(3);
-                pendingText = weightsText(570360094);
-                wrapText = weightsText(570360120);
+                pendingText = getText(570360094);
+                wrapText = getText(570360120);
                 layoutFlags = 3;
                 break;
             }
@@ -6155,8 +6155,8 @@ public final class Game
                 levelOnes = levelCap(variant) % 10;
                 setLayoutMode(3);
                 setTextFromKey(570360129);
-                fillPlaceholder(weightsText(570360136 + levelOnes));
-                fillPlaceholder(weightsText(570360131 + levelTens));
+                fillPlaceholder(getText(570360136 + levelOnes));
+                fillPlaceholder(getText(570360131 + levelTens));
                 fillPlaceholder(intToChars(sumScores(variant)));
                 wrapText = textBuffer;
 
@@ -6170,7 +6170,7 @@ public final class Game
             {
                 final int restart = levelCap(variant) / 10;
                 setLayoutMode(3);
-                pendingText = weightsText(570360146);
+                pendingText = getText(570360146);
                 for (int i = 0; i <= restart; i++)
                 {
                     addTextEntry(i + 570360131);
@@ -6188,7 +6188,7 @@ public final class Game
                 // all ten.
                 final int fullPage = levelTens == cap / 10 ? cap % 10 : 9;
                 setLayoutMode(3);
-                pendingText = weightsText(570360131 + levelTens);
+                pendingText = getText(570360131 + levelTens);
                 for (int i = 0; i <= fullPage; i++)
                 {
                     addTextEntry(i + 570360136);
@@ -6200,7 +6200,7 @@ public final class Game
             case 47:
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360111);
+                wrapText = getText(570360111);
                 addTextEntry(570360068);
                 addTextEntry(570360067);
                 layoutFlags = 3;
@@ -6209,7 +6209,7 @@ public final class Game
             case 48:
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360187);
+                wrapText = getText(570360187);
                 addTextEntry(570360068);
                 addTextEntry(570360067);
                 layoutFlags = 3;
@@ -6246,7 +6246,7 @@ public final class Game
                 if (resString != 0)
                 {
                     setLayoutMode(4);
-                    wrapText = weightsText(resString);
+                    wrapText = getText(resString);
                     layoutFlags = 1;
                 }
                 break;
@@ -6262,7 +6262,7 @@ public final class Game
                 fillPlaceholder(intToChars(sumScores(variant)));
 
                 setLayoutMode(4);
-                pendingText = weightsText(570360130);
+                pendingText = getText(570360130);
                 wrapText = textBuffer;
                 centered = true;
                 layoutFlags = 1;
@@ -6271,7 +6271,7 @@ public final class Game
             case 52:
             {
                 setLayoutMode(3);
-                wrapText = weightsText(570360112);
+                wrapText = getText(570360112);
                 addTextEntry(570360067);
                 addTextEntry(570360068);
                 layoutFlags = 3;
@@ -6344,7 +6344,7 @@ public final class Game
     private static void setupMenu(int id)
     {
         setLayoutMode(3);
-        pendingText = weightsText(570360095);
+        pendingText = getText(570360095);
 
         addTextEntry(musicOn ? 570360078 : 570360079);
         addTextEntry(runInfoOn ? 570360082 : 570360083);
@@ -6384,7 +6384,7 @@ public final class Game
      * Returns true when the target screen's resource groups are loaded. The menu screens need
      * groups 2 and 3, and the board needs 3, 4 and 5.
      */
-    private static boolean needsTransition(final int toScreen)
+    private static boolean isScreenReady(final int toScreen)
     {
         switch (toScreen)
         {

@@ -151,7 +151,7 @@ public final class Emulator
      */
     static String text(int id) throws Exception
     {
-        return new String((char[]) call("weightsText", id));
+        return new String((char[]) call("getText", id));
     }
 
     /**
