@@ -1847,10 +1847,9 @@ public final class Game
                                             case 0:
                                                 for (int i = 0; i < 30; i++)
                                                 {
-                                                    // Badge kinds are 4 to 8. Subtracting 4 maps them to
-                                                    // 0-4, and any other kind is left alone.
-                                                    int badge = cards[i].kind - 4;
-                                                    if ((badge >= 0 && badge < 5 ? badge : -1) != -1)
+                                                    // Badge kinds are 4 to 8, and any other kind is left
+                                                    // alone.
+                                                    if (Card.hasBadge(cards[i].kind))
                                                         cards[i].kind = -1;
                                                     if (cards[i].state == 5)
                                                     {
@@ -2128,7 +2127,7 @@ public final class Game
                             {
                                 //Card overview panel
                                 tileFill(g, boardBg, dx);
-                                int y = 0 + scoreBox.getHeight();
+                                int y = scoreBox.getHeight();
 
                                 int w = viewWidth - scorePad.getWidth();
                                 scorePad.draw(g, 0, y);
@@ -2191,7 +2190,7 @@ public final class Game
                                 drawTiles(g, x);
                                 scoreBox.draw(g, x, 0);
 
-                                int textY = 0 + scoreBox.getHeight() - titleFont.baseline - 1;
+                                int textY = scoreBox.getHeight() - titleFont.baseline - 1;
                                 titleFont.drawText(g, intToChars(score), scoreBox.getWidth() - 3 + x, textY, Graphics.RIGHT | Graphics.TOP);
 
                                 // The status text is built in the spare buffer, so textBuffer
@@ -2239,7 +2238,7 @@ public final class Game
                                 g.setClip(0, 0, viewWidth, viewHeight);
                                 swapTextBuffers();
 
-                                int y = 0 + (0 + scoreBox.getHeight());
+                                int y = scoreBox.getHeight();
                                 topBar.draw(g, x, y);
 
                                 if (screenId == 28 && boardPhase == 0 && (activeHint == 0 || activeHint == 570360161) && queuedHint == 0)
@@ -2572,7 +2571,7 @@ public final class Game
                     int left;
                     if ((left = softkeysReversed ? rightIcon : leftIcon) != -1)
                     {
-                        softkeys[left].draw(g, 0 + leftKeyOffset, softkeyY);
+                        softkeys[left].draw(g, leftKeyOffset, softkeyY);
                     }
                     int right;
                     if ((right = softkeysReversed ? leftIcon : rightIcon) != -1)
@@ -2856,7 +2855,7 @@ public final class Game
     {
         // Produces a record store name such as "solitpop_0". Index 0 holds the settings and index
         // 2 the plays left in the demo.
-        return String.valueOf("solitpop") + "_" + String.valueOf(idx);
+        return "solitpop_" + idx;
     }
 
     private static boolean hasRecord(int idx)
@@ -3109,7 +3108,7 @@ public final class Game
      */
     public static void handleKey(int key, boolean pressed)
     {
-        final int localKeyMask = keyCodeToMask(key);
+        final int keyMask = keyCodeToMask(key);
         if (pressed)
         {
             int direction = 1;
@@ -3156,14 +3155,13 @@ public final class Game
                 addKeyBits(10485760);
                 return;
             }
-            final int vk = localKeyMask;
             // The softkey bits (4194304 and 2097152) are kept out of pressMask, so they never
             // count as a held fire key.
-            if (vk != 4194304 && vk != 2097152)
+            if (keyMask != 4194304 && keyMask != 2097152)
             {
-                pressMask |= vk;
+                pressMask |= keyMask;
             }
-            addKeyBits(localKeyMask);
+            addKeyBits(keyMask);
         } else
         {
             pressMask = 0;
@@ -3442,9 +3440,8 @@ public final class Game
             case 7:
                 viewW = (viewW << 1) / 3;
                 viewX = (viewWidth - viewW) / 2;
-                // The hint box is three card rows tall minus the frame, rounded up to whole lines.
-                // Example: with height 70 and lineStep 12, 70 + 11 - 10 = 71... the formula adds
-                // lineStep - 1 - (viewH % lineStep).
+                // The hint box is three card rows tall minus the frame, raised to one less than a
+                // multiple of lineStep. Example: height 70 and lineStep 12 give 70 + 11 - 10 = 71.
                 viewH = cardH * 3 - (frameH << 1);
                 viewH += (lineStep - 1) - viewH % lineStep;
                 viewY = (viewHeight - viewH) / 2;
@@ -3601,7 +3598,7 @@ public final class Game
             }
             if (hintCorner == 0 || hintCorner == 1)
             {
-                viewY = 0 + scoreBox.getHeight() + frameH;
+                viewY = scoreBox.getHeight() + frameH;
                 listTop = viewY;
                 return;
             }
@@ -3947,7 +3944,7 @@ public final class Game
 
     public static int boardY()
     {
-        return (0 + scoreBox.getHeight() + topBar.getHeight() + viewHeight - (cardH - 2) * 5 - 2) / 2 - 4;
+        return (scoreBox.getHeight() + topBar.getHeight() + viewHeight - (cardH - 2) * 5 - 2) / 2 - 4;
     }
 
     private static int cellUp(int ix)
@@ -4775,7 +4772,7 @@ public final class Game
                         }
                         final int index = phaseTimer / 200 % badge.length;
                         final int yOff = -badge[0].getHeight() / 2;
-                        badge[index].draw(g, px + cardW + Math.min(0, -2) - badge[0].getWidth(), py + yOff);
+                        badge[index].draw(g, px + cardW - 2 - badge[0].getWidth(), py + yOff);
                     }
                     if (value >= 52)
                     {
@@ -4827,7 +4824,7 @@ public final class Game
                                     index = Math.max(0, emblems.length - card.counter);
                                     break;
                             }
-                            emblems[index].draw(g, px + cardW + Math.min(0, -2) - emblems[0].getWidth(), py - emblems[0].getHeight() / 4 + 2);
+                            emblems[index].draw(g, px + cardW - 2 - emblems[0].getWidth(), py - emblems[0].getHeight() / 4 + 2);
 
                             //Counter in the lower right corner
                             int bw = digitIcons[0].getWidth() + 2;
@@ -6011,7 +6008,7 @@ public final class Game
                 pendingText = getText(570360097);
                 String text = new String(getText(570360076));
                 if (cheatsEnabled)
-                    text = text.concat(new StringBuffer().append("\n\n").append("$Name: SOLITPOP_20100706-0951_J $").toString()).concat(new StringBuffer().append("\n\n").append(new String(getText(570360077))).toString());
+                    text += "\n\n" + "$Name: SOLITPOP_20100706-0951_J $" + "\n\n" + new String(getText(570360077));
                 setText(text.toCharArray());
                 fillPlaceholder("Solitaire Pop");
                 fillPlaceholder(version);
@@ -6060,15 +6057,15 @@ public final class Game
                 String text = new String(getText(570360319));
                 if (demoPlayLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360323))).toString()).concat(new StringBuffer().append(" ").append(demoPlaysLeft).toString());
+                    text += "\n" + new String(getText(570360323)) + " " + demoPlaysLeft;
                 }
                 if (demoTimeLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360325))).toString()).concat(new StringBuffer().append(" ").append((demoTimeLimit - demoTimeUsed) / 1000).toString()).concat(new StringBuffer().append(" ").append(new String(getText(570360326))).toString());
+                    text += "\n" + new String(getText(570360325)) + " " + (demoTimeLimit - demoTimeUsed) / 1000 + " " + new String(getText(570360326));
                 }
                 if (demoGameLimit > 0)
                 {
-                    text = text.concat(new StringBuffer().append("\n").append(new String(getText(570360324))).toString()).concat(new StringBuffer().append(" ").append(demoGameLimit).toString());
+                    text += "\n" + new String(getText(570360324)) + " " + demoGameLimit;
                 }
                 setText(text.toCharArray());
                 wrapText = textBuffer;
