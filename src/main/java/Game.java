@@ -253,7 +253,7 @@ public final class Game
     private static int[] stack = new int[13];
     private static int[] stackCopy = new int[13];
     private static int stackSize;
-    private static boolean dragging;
+    private static boolean showPlayable;
     private static int maxFall;
     private static int[] suitClear = new int[4];
     private static int[] clearList = new int[13];
@@ -384,7 +384,7 @@ public final class Game
     private static long flashTime = System.currentTimeMillis();
     private static boolean flashOn = false;
 
-    private static byte[] flags = new byte[10];
+    private static byte[] trophies = new byte[10];
     /**
      * Holds the highest unlocked level for each variant, as tens*10 + ones.
      */
@@ -413,16 +413,15 @@ public final class Game
         {
             try
             {
-                String property = keyTrans;
                 Vector v = new Vector();
                 int start = 0;
                 int end;
-                while ((end = property.indexOf(' ', start)) != -1)
+                while ((end = keyTrans.indexOf(' ', start)) != -1)
                 {
-                    v.addElement(property.substring(start, end));
+                    v.addElement(keyTrans.substring(start, end));
                     start = end + 1;
                 }
-                v.addElement(property.substring(start));
+                v.addElement(keyTrans.substring(start));
                 String[] keyMap = new String[v.size()];
                 v.copyInto(keyMap);
 
@@ -542,9 +541,9 @@ public final class Game
                 writePrefs(os);
                 writeState(os);
             }
-            // Pads with zeros to a constant 512 bytes. With 10 flag bytes, 2 level bytes, 100 high
-            // scores, the seen hints mask and 101 stat ints, the real content is about 820 bytes, so
-            // the count goes negative and the loop adds nothing.
+            // Pads with zeros to a constant 512 bytes. With 10 trophy bytes, 2 level bytes, 100
+            // high scores, the seen hints mask and 101 stat ints, the real content is about 820
+            // bytes, so the count goes negative and the loop adds nothing.
             int remaining = 512 - buffer.size();
             while (remaining-- > 0)
             {
@@ -1104,9 +1103,9 @@ public final class Game
                                         }
                                     }
 
-                                    // dragging is set again every frame below, so it is true only
+                                    // showPlayable is set again every frame below, so it is true only
                                     // while the fire key is still held.
-                                    dragging = false;
+                                    showPlayable = false;
 
                                     phaseTimer += dt;
                                     if (pendingExit || isKeyHeld(0x200000))
@@ -1320,7 +1319,7 @@ public final class Game
                                                 playRun(false);
                                             } else
                                             {
-                                                dragging = isFireHeld();
+                                                showPlayable = isFireHeld();
                                             }
                                             break;
                                         case 1:
@@ -1519,7 +1518,7 @@ public final class Game
                                                 playRun(true);
                                             } else
                                             {
-                                                dragging = isFireHeld();
+                                                showPlayable = isFireHeld();
                                             }
                                             break;
                                         case 8:
@@ -2268,7 +2267,7 @@ public final class Game
                                 {
                                     case 0:
                                     {
-                                        if (!dragging)
+                                        if (!showPlayable)
                                         {
                                             int cx = pileX + (cardW - 2) * (cursor % 6) + 2 + (cardW - 2 - 3 - handCursor.getWidth()) / 2;
                                             // This follows the staggered grid in rowOffset, odd
@@ -2321,8 +2320,8 @@ public final class Game
 
                                 drawPile(g, pileX, pileY, true);
 
-                                boolean drawDraw = (screenId == 28 && ((boardPhase == 0 && bestCount > 0) || (boardPhase == 7 && stackSize > 0)));
-                                if (drawDraw)
+                                boolean showButton = (screenId == 28 && ((boardPhase == 0 && bestCount > 0) || (boardPhase == 7 && stackSize > 0)));
+                                if (showButton)
                                 {
                                     int oy = 0;
                                     if (activeHint == 0)
@@ -3712,7 +3711,7 @@ public final class Game
             stackSize = 0;
             bestCount = 0;
             achievements = 4;
-            dragging = false;
+            showPlayable = false;
 
             if (variant == 1)
             {
@@ -4217,8 +4216,8 @@ public final class Game
 
     /**
      * Applies the chosen run: adds score, removes its cards, runs special-card effects, clears the
-     * cells and starts the clear phase. freeRun marks a run from the free-run bonus, with a different
-     * sound and no bonus scoring.
+     * cells and starts the clear phase. freeRun marks a run from the free-run bonus, with a
+     * different sound and no bonus scoring.
      */
     private static void playRun(boolean freeRun)
     {
@@ -4664,7 +4663,7 @@ public final class Game
         {
             maxLevels[variant] = (byte) Math.max(maxLevels[variant], levelTens * 10 + levelOnes + 1);
         }
-        flags[offset] |= trophy;
+        trophies[offset] |= trophy;
         setPhase(6);
     }
 
@@ -4719,7 +4718,7 @@ public final class Game
 
                 // While fire is held, the board shows which cards can still be played: those out
                 // of play or special are drawn greyed.
-                if (dragging)
+                if (showPlayable)
                 {
                     if (value >= 52 || (cardFlags[value] & 1) == 0 ||
                             (variant == 1 && !isRunCompatible(value, 1, true)))
@@ -4743,7 +4742,7 @@ public final class Game
                 switch (card.state)
                 {
                     case 3:
-                        if (!dragging) img = pickedFace;
+                        if (!showPlayable) img = pickedFace;
                         break;
                     case 4:
                         img = null;
@@ -5875,8 +5874,7 @@ public final class Game
                 setLayoutMode(1);
                 for (int i = 0; i < localeTexts.length; i++)
                 {
-                    char[] c = localeTexts[i].toCharArray();
-                    lines[lineCount++] = c;
+                    lines[lineCount++] = localeTexts[i].toCharArray();
                 }
                 layoutFlags = 1;
                 break;
@@ -6219,31 +6217,31 @@ public final class Game
             }
             case 50: ///Outro
             {
-                int build = levelTens * 10 + levelOnes,
-                        resString = 0;
+                int level = levelTens * 10 + levelOnes,
+                        outroId = 0;
                 // Variant 1 and the demo use different first and last outros, by shifting level 0
                 // to -1 and 49 to 50.
                 if (variant == 1 || demoEnabled)
                 {
-                    if (build == 0)
+                    if (level == 0)
                     {
-                        build--;
-                    } else if (build == 49)
+                        level--;
+                    } else if (level == 49)
                     {
-                        build++;
+                        level++;
                     }
                 }
 
-                if (build == 0)
-                    resString = 570360191;
-                else if (build == 49)
-                    resString = 570360192;
-                else if (build == 50)
-                    resString = 570360193;
-                if (resString != 0)
+                if (level == 0)
+                    outroId = 570360191;
+                else if (level == 49)
+                    outroId = 570360192;
+                else if (level == 50)
+                    outroId = 570360193;
+                if (outroId != 0)
                 {
                     setLayoutMode(4);
-                    wrapText = getText(resString);
+                    wrapText = getText(outroId);
                     layoutFlags = 1;
                 }
                 break;
@@ -6398,9 +6396,9 @@ public final class Game
 
     private static void resetSettings()
     {
-        for (int i = 0; i < flags.length; i++)
+        for (int i = 0; i < trophies.length; i++)
         {
-            flags[i] = 0;
+            trophies[i] = 0;
         }
         for (int i = 0; i < maxLevels.length; i++)
         {
@@ -6414,12 +6412,12 @@ public final class Game
     }
 
     /**
-     * Reads flags, maxLevels, 100 high scores and the seen hints mask, in the same order writePrefs
-     * writes them.
+     * Reads trophies, maxLevels, 100 high scores and the seen hints mask, in the same order
+     * writePrefs writes them.
      */
     private static void readPrefs(DataInputStream dataInput) throws IOException
     {
-        dataInput.read(flags);
+        dataInput.read(trophies);
         dataInput.read(maxLevels);
         for (int i = 0; i < highScores.length; i++)
         {
@@ -6430,7 +6428,7 @@ public final class Game
 
     private static void writePrefs(DataOutputStream os) throws IOException
     {
-        os.write(flags);
+        os.write(trophies);
         os.write(maxLevels);
         for (int i = 0; i < highScores.length; i++)
         {
