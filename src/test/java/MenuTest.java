@@ -82,7 +82,7 @@ public class MenuTest
         Emulator.waitScreen(15);
         byte[] saved = (byte[]) Emulator.call("readRecord", 0, 1);
         assertEquals(2, saved[0]);
-        assertEquals("vibration saved off", 0, saved[2]);
+        assertEquals("run info saved off", 0, saved[2]);
     }
 
     @Test
